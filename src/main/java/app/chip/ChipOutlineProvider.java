@@ -1,0 +1,31 @@
+package app.chip;
+
+import android.annotation.TargetApi;
+import android.graphics.Outline;
+import android.view.View;
+import android.view.ViewOutlineProvider;
+
+import com.google.android.material.chip.Chip;
+
+public class ChipOutlineProvider extends ViewOutlineProvider {
+    public final Chip chip;
+
+    public ChipOutlineProvider(Chip chip) {
+        this.chip = chip;
+    }
+
+    /**
+     * Copies the outline from the chip's h drawable. With none set, the outline is made fully
+     * transparent, so it casts no shadow.
+     */
+    @Override
+    @TargetApi(value = 21)
+    public void getOutline(View view, Outline outline) {
+        com.google.android.material.chip.a_2 chipDrawable = this.chip.h;
+        if (chipDrawable != null) {
+            chipDrawable.getOutline(outline);
+        } else {
+            outline.setAlpha(0.0F);
+        }
+    }
+}

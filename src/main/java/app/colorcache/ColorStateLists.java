@@ -1,0 +1,175 @@
+package app.colorcache;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.SparseArray;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.q0_2;
+
+import java.util.WeakHashMap;
+
+import y.e_2;
+
+/**
+ * Below API 23, color state lists are inflated with the context's theme and cached per context.
+ * From 23 on, the framework does both.
+ */
+@SuppressLint("RestrictedAPI")
+public final class ColorStateLists {
+    /**
+     * One TypedValue per thread is reused across lookups, so it needs no lock.
+     */
+    public static final ThreadLocal<TypedValue> typedValueHolder = new ThreadLocal<>();
+    /**
+     * Keys are held weakly, so a collected Context drops its entries. The map and its SparseArrays
+     * are only touched under cacheLock.
+     */
+    public static final WeakHashMap<Context, SparseArray<ColorEntry>> cacheByContext = new WeakHashMap<>(0);
+    public static final Object cacheLock = new Object();
+
+    /**
+     * A cached list is valid only while the context's configuration still equals the one stored
+     * here.
+     */
+    public static class ColorEntry {
+        public final ColorStateList colors;
+        public final Configuration configuration;
+
+        public ColorEntry(ColorStateList colors, Configuration configuration) {
+            this.colors = colors;
+            this.configuration = configuration;
+        }
+    }
+
+    public static ColorStateList loadColorStateList(Context context, int resId) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return context.getColorStateList(resId);
+        }
+
+        ColorStateList cached = null;
+        synchronized (cacheLock) {
+            SparseArray<ColorEntry> entries = cacheByContext.get(context);
+            if (entries != null && entries.size() > 0) {
+                ColorEntry entry = entries.get(resId);
+                if (entry != null) {
+                    // A changed configuration evicts the entry, so the list is inflated again
+                    // below instead of returning stale colors.
+                    if (entry.configuration.equals(context.getResources().getConfiguration())) {
+                        cached = entry.colors;
+                    } else {
+                        entries.remove(resId);
+                    }
+                }
+            }
+        }
+        if (cached != null) {
+            return cached;
+        }
+
+        Resources resources = context.getResources();
+        TypedValue value = typedValueHolder.get();
+        if (value == null) {
+            value = new TypedValue();
+            typedValueHolder.set(value);
+        }
+        // Resource references are followed, so the type checked next belongs to the final value.
+        resources.getValue(resId, value, true);
+        int type = value.type;
+        ColorStateList inflated;
+        // plain color values (types 28..31) are not inflated from XML
+        if (!(type >= 28 && type <= 31)) {
+            Resources xmlResources = context.getResources();
+            XmlResourceParser parser = xmlResources.getXml(resId);
+            try {
+                inflated = y.a_2.a(xmlResources, parser, context.getTheme());
+            } catch (Exception e) {
+                inflated = null;
+            }
+        } else {
+            inflated = null;
+        }
+        // Only successfully inflated lists are cached, each stored with the configuration in
+        // effect now.
+        if (inflated != null) {
+            synchronized (cacheLock) {
+                SparseArray<ColorEntry> entries = cacheByContext.get(context);
+                if (entries == null) {
+                    entries = new SparseArray<>();
+                    cacheByContext.put(context, entries);
+                }
+                entries.append(resId, new ColorEntry(inflated, context.getResources().getConfiguration()));
+            }
+            return inflated;
+        }
+
+        Resources themedResources = context.getResources();
+        Resources.Theme theme = context.getTheme();
+        ColorStateList list = null;
+        if (Build.VERSION.SDK_INT >= 23) {
+            list = themedResources.getColorStateList(resId, theme);
+        } else {
+            // Entries here are keyed by both the Resources and the Theme, so the same id under
+            // another theme is looked up separately.
+            e_2.b_2 key = new e_2.b_2(themedResources, theme);
+            ColorStateList compatCached = null;
+            synchronized (e_2.c) {
+                SparseArray<e_2.a_2> entries = e_2.b.get(key);
+                if (entries != null && entries.size() > 0) {
+                    e_2.a_2 entry = entries.get(resId);
+                    if (entry != null) {
+                        if (entry.b.equals(themedResources.getConfiguration())) {
+                            compatCached = entry.a;
+                        } else {
+                            entries.remove(resId);
+                        }
+                    }
+                }
+            }
+            if (compatCached != null) {
+                list = compatCached;
+            } else {
+                TypedValue compatValue = e_2.a.get();
+                if (compatValue == null) {
+                    compatValue = new TypedValue();
+                    e_2.a.set(compatValue);
+                }
+                themedResources.getValue(resId, compatValue, true);
+                int compatType = compatValue.type;
+                if (!(compatType >= 28 && compatType <= 31)) {
+                    XmlResourceParser parser = themedResources.getXml(resId);
+                    try {
+                        list = y.a_2.a(themedResources, parser, theme);
+                    } catch (Exception e) {
+                        // falls back to the framework loader below
+                    }
+                }
+                if (list != null) {
+                    synchronized (e_2.c) {
+                        SparseArray<e_2.a_2> entries = e_2.b.get(key);
+                        if (entries == null) {
+                            entries = new SparseArray<>();
+                            e_2.b.put(key, entries);
+                        }
+                        entries.append(resId, new e_2.a_2(list, key.a.getConfiguration()));
+                    }
+                } else {
+                    // Plain color values and failed inflations end up here, using the framework
+                    // loader without a theme.
+                    list = themedResources.getColorStateList(resId);
+                }
+            }
+        }
+        return list;
+    }
+
+    public static Drawable loadDrawable(Context context, int resId) {
+        return q0_2.d().f(context, resId);
+    }
+}

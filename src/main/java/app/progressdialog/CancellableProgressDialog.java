@@ -1,0 +1,154 @@
+package app.progressdialog;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.n_2;
+import androidx.fragment.app.l_2;
+
+import jp.co.brisarix.st4003a.R;
+
+/**
+ * キャンセル可能プログレスダイアログ
+ * <p>
+ * アプリのバックグランド移行時の表示復元に未対応。
+ */
+public final class CancellableProgressDialog extends l_2 {
+
+    /**
+     * キャンセルコールバック
+     */
+    public final n2.a_2<f2.d_2> cancelCallback;
+
+    /**
+     * 表示中
+     */
+    public boolean showing;
+
+    /**
+     * プログレスビュー
+     */
+    public View progressView;
+
+    /**
+     * コンストラクタ
+     *
+     * @param callback キャンセルコールバック
+     */
+    public CancellableProgressDialog(final n2.a_2<f2.d_2> callback) {
+        super();
+        cancelCallback = callback;
+    }
+
+    @Override
+    public void onDismiss(@NonNull final DialogInterface dialog) {
+        // showing is cleared before the base dismiss handling runs.
+        showing = false;
+        super.onDismiss(dialog);
+    }
+
+    @Override
+    public void O() {
+        if (androidx.activity.result.a_2.a("onPause (Show = ").append(showing).append(')').toString() == null) {
+            try {
+                throw new IllegalArgumentException("MessageがNULL");
+            } catch (@NonNull final Exception e) {
+            }
+        }
+        showing = false;
+        G = true;
+        j0(false, false);
+    }
+
+    @Override
+    public void P() {
+        if (androidx.activity.result.a_2.a("onResume (Show = ").append(showing).append(')').toString() == null) {
+            try {
+                throw new IllegalArgumentException("MessageがNULL");
+            } catch (@NonNull final Exception e) {
+            }
+        }
+        showing = true;
+        G = true;
+    }
+
+    @Override
+    public void R() {
+        if (androidx.activity.result.a_2.a("onStart (Show = ").append(showing).append(')').toString() == null) {
+            try {
+                throw new IllegalArgumentException("MessageがNULL");
+            } catch (@NonNull final Exception e) {
+            }
+        }
+        super.R();
+    }
+
+    @Override
+    public void S() {
+        if (androidx.activity.result.a_2.a("onStop (Show = ").append(showing).append(')').toString() == null) {
+            try {
+                throw new IllegalArgumentException("MessageがNULL");
+            } catch (@NonNull final Exception e) {
+            }
+        }
+        super.S();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @NonNull
+    @Override
+    @SuppressLint("InflateParams")
+    public Dialog k0(@Nullable final Bundle savedInstanceState) {
+        final Dialog dialog = super.k0(savedInstanceState);
+        final Activity activity = h();
+        // Without an activity, the base dialog is returned with no Back-key or button handlers.
+        if (activity != null) {
+            final Dialog dialogBase = new Dialog(activity, android.R.style.Theme_Black);
+            final LayoutInflater layoutInflator = activity.getLayoutInflater();
+            progressView = layoutInflator.inflate(R.layout.dialog_progress_cancel, null);
+            dialogBase.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            final Window window = dialogBase.getWindow();
+            if (window != null) {
+                window.setBackgroundDrawableResource(R.color.transparent);
+            }
+            // Back goes to cancelCallback, and the dialog's own cancel handling still runs.
+            dialogBase.setOnKeyListener(new BackKeyListener(this));
+            @Nullable final View view = progressView;
+            if (null != view) {
+                // A missing or wrongly typed dismiss button is caught, so the dialog still opens
+                // without a cancel button.
+                try {
+                    final n_2 dismissButton = ((n_2) view.findViewById(R.id.dismiss_button));
+                    dismissButton.setOnClickListener(new DialogClickListener(this));
+                } catch (@NonNull final Exception e) {
+                    final String dataName2 = "キャンセルボタンの設定に失敗 = " + e.getMessage();
+                    try {
+                        if (dataName2 == null) {
+                            throw new IllegalArgumentException("MessageがNULL");
+                        }
+                    } catch (@NonNull final Exception e2) {
+                    }
+                }
+                final TextView progressText = ((TextView) view.findViewById(R.id.progress_text));
+                progressText.setText("");
+                // INVISIBLE, not GONE, so the empty text keeps its space in the layout.
+                progressText.setVisibility(View.INVISIBLE);
+                dialogBase.setContentView(view);
+            }
+            return dialogBase;
+        } else {
+            return dialog;
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package font;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.os.Process;
+
+import callback.ResultCallback;
+import collection.BoundedCache;
+import collection.KeyValueMap;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import typeface.TypefaceFactory;
+
+public class FontLoader {
+
+    /**
+     * statusCode 0 pairs with a non-null typeface. Any other code means failure and typeface stays
+     * null.
+     */
+    public static final class LoadResult {
+
+        public final Typeface typeface;
+        public final int statusCode;
+
+        public LoadResult(final int statusCode) {
+            this.typeface = null;
+            this.statusCode = statusCode;
+        }
+
+        @SuppressLint({"WrongConstant"})
+        public LoadResult(final Typeface typeface) {
+            this.typeface = typeface;
+            this.statusCode = 0;
+        }
+    }
+
+    public static final BoundedCache<String, Typeface> typefaceCache = new BoundedCache<>(16);
+
+    /**
+     * With no core threads and an unbounded queue, tasks run one at a time on a single worker,
+     * which ends after 10 s idle.
+     */
+    public static final ExecutorService executor = new ThreadPoolExecutor(0, 1, 10000L,
+            TimeUnit.MILLISECONDS, new LinkedBlockingDeque<Runnable>(), new FontThreadFactory("fonts-androidx",
+            Process.THREAD_PRIORITY_BACKGROUND));
+
+    public static final Object lock = new Object();
+
+    /**
+     * Maps a cache key to the callbacks waiting on it. Access it only while holding lock.
+     */
+    public static final KeyValueMap<String, ArrayList<ResultCallback<LoadResult>>> pendingRequests = new KeyValueMap<>();
+
+    static {
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
+    }
+
+    /**
+     * A cache hit returns at once without fetching. A typeface is cached only after a fully
+     * successful load.
+     */
+    public static LoadResult fetchFont(final String cachekey, final Context context,
+                                       final FontQuery request, final int cachedFontStyle) {
+        final Typeface cachedFont = typefaceCache.get(cachekey);
+        if (cachedFont != null) {
+            return new LoadResult(cachedFont);
+        }
+        final FontFetchResult result;
+        try {
+            result = FontFetcher.fetchFonts(context, request, null);
+        } catch (PackageManager.NameNotFoundException e) {
+            // An unresolvable font provider package gives -1.
+            return new LoadResult(-1);
+        }
+        int statusCode;
+        // Fetch status 0 with no fonts gives 1, status 1 gives -2, and any other status gives -3.
+        switch (result.statusCode) {
+            case 0:
+                final FontFileInfo[] fonts = result.fonts;
+                if (fonts == null || fonts.length == 0) {
+                    statusCode = 1;
+                    break;
+                }
+                statusCode = 0;
+                // The first non-zero per-font code stops the loop. Positive codes are kept as they
+                // are and negative ones become -3.
+                for (final FontFileInfo font : fonts) {
+                    statusCode = font.resultCode;
+                    if (statusCode != 0) {
+                        if (statusCode < 0) {
+                            statusCode = -3;
+                        }
+                        break;
+                    }
+                }
+                break;
+            case 1:
+                statusCode = -2;
+                break;
+            default:
+                statusCode = -3;
+                break;
+        }
+        if (statusCode != 0) {
+            return new LoadResult(statusCode);
+        }
+
+        final Typeface newFont = TypefaceFactory.impl.createFromFontInfo(context, null, result.fonts, cachedFontStyle);
+        if (newFont != null) {
+            typefaceCache.put(cachekey, newFont);
+            return new LoadResult(newFont);
+        }
+        // A null typeface from the factory also gives -3 and is not cached.
+        return new LoadResult(-3);
+    }
+}
