@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Filter;
 
 import androidx.appcompat.widget.u0_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.util.Objects;
 
@@ -18,7 +19,7 @@ public class CursorFilter extends Filter {
     public FilterOwner mOwner;
 
     /**
-     * The owner must also be a u0_2 and a BaseCursorAdapter, or the casts below throw
+     * The owner must also be a u0_2 and a CursorAdapter, or the casts below throw
      * ClassCastException.
      */
     public CursorFilter(FilterOwner client) {
@@ -65,7 +66,7 @@ public class CursorFilter extends Filter {
 
     @Override
     public void publishResults(CharSequence constraint, FilterResults results) {
-        Cursor oldCursor = ((BaseCursorAdapter) mOwner).cursor;
+        Cursor oldCursor = ((CursorAdapter) mOwner).getCursor();
         // A null result, or the cursor already in use, leaves the adapter unchanged.
         if ((results.values != null) && (results.values != oldCursor)) {
             ((u0_2) mOwner).b((Cursor) results.values);

@@ -6,17 +6,18 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Process;
 
-import callback.ResultCallback;
-import collection.BoundedCache;
-import collection.KeyValueMap;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-
-import typeface.TypefaceFactory;
 
 public class FontLoader {
 
@@ -41,7 +42,7 @@ public class FontLoader {
         }
     }
 
-    public static final BoundedCache<String, Typeface> typefaceCache = new BoundedCache<>(16);
+    public static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
 
     /**
      * With no core threads and an unbounded queue, tasks run one at a time on a single worker,
@@ -56,7 +57,7 @@ public class FontLoader {
     /**
      * Maps a cache key to the callbacks waiting on it. Access it only while holding lock.
      */
-    public static final KeyValueMap<String, ArrayList<ResultCallback<LoadResult>>> pendingRequests = new KeyValueMap<>();
+    public static final SimpleArrayMap<String, ArrayList<Consumer<LoadResult>>> pendingRequests = new SimpleArrayMap<>();
 
     static {
         ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
@@ -67,23 +68,23 @@ public class FontLoader {
      * successful load.
      */
     public static LoadResult fetchFont(final String cachekey, final Context context,
-                                       final FontQuery request, final int cachedFontStyle) {
+                                       final FontRequest request, final int cachedFontStyle) {
         final Typeface cachedFont = typefaceCache.get(cachekey);
         if (cachedFont != null) {
             return new LoadResult(cachedFont);
         }
-        final FontFetchResult result;
+        final FontsContractCompat.FontFamilyResult result;
         try {
-            result = FontFetcher.fetchFonts(context, request, null);
+            result = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
             // An unresolvable font provider package gives -1.
             return new LoadResult(-1);
         }
         int statusCode;
         // Fetch status 0 with no fonts gives 1, status 1 gives -2, and any other status gives -3.
-        switch (result.statusCode) {
+        switch (result.getStatusCode()) {
             case 0:
-                final FontFileInfo[] fonts = result.fonts;
+                final FontsContractCompat.FontInfo[] fonts = result.getFonts();
                 if (fonts == null || fonts.length == 0) {
                     statusCode = 1;
                     break;
@@ -91,8 +92,8 @@ public class FontLoader {
                 statusCode = 0;
                 // The first non-zero per-font code stops the loop. Positive codes are kept as they
                 // are and negative ones become -3.
-                for (final FontFileInfo font : fonts) {
-                    statusCode = font.resultCode;
+                for (final FontsContractCompat.FontInfo font : fonts) {
+                    statusCode = font.getResultCode();
                     if (statusCode != 0) {
                         if (statusCode < 0) {
                             statusCode = -3;
@@ -112,7 +113,7 @@ public class FontLoader {
             return new LoadResult(statusCode);
         }
 
-        final Typeface newFont = TypefaceFactory.impl.createFromFontInfo(context, null, result.fonts, cachedFontStyle);
+        final Typeface newFont = TypefaceCompat.createFromFontInfo(context, null, result.getFonts(), cachedFontStyle);
         if (newFont != null) {
             typefaceCache.put(cachekey, newFont);
             return new LoadResult(newFont);

@@ -1,11 +1,11 @@
 package font;
 
-import callback.ResultCallback;
-import collection.KeyValueMap;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.util.Consumer;
 
 import java.util.ArrayList;
 
-public class FontRequestCallbacks implements ResultCallback<FontLoader.LoadResult> {
+public class FontRequestCallbacks implements Consumer<FontLoader.LoadResult> {
 
     public final String key;
 
@@ -18,11 +18,11 @@ public class FontRequestCallbacks implements ResultCallback<FontLoader.LoadResul
     }
 
     @Override
-    public void onResult(final FontLoader.LoadResult loadResult) {
-        final ArrayList<ResultCallback<FontLoader.LoadResult>> callbacks;
+    public void accept(final FontLoader.LoadResult loadResult) {
+        final ArrayList<Consumer<FontLoader.LoadResult>> callbacks;
         synchronized (FontLoader.lock) {
-            final KeyValueMap<String, ArrayList<ResultCallback<FontLoader.LoadResult>>> pendingReplies = FontLoader.pendingRequests;
-            // The list is read and removed under one lock, so a second onResult for the same key
+            final SimpleArrayMap<String, ArrayList<Consumer<FontLoader.LoadResult>>> pendingReplies = FontLoader.pendingRequests;
+            // The list is read and removed under one lock, so a second accept for the same key
             // finds nothing and returns, and each list is delivered only once.
             callbacks = pendingReplies.get(this.key);
             if (callbacks == null) {
@@ -32,7 +32,7 @@ public class FontRequestCallbacks implements ResultCallback<FontLoader.LoadResul
         }
         // Callbacks are delivered outside the lock
         for (int i = 0; i < callbacks.size(); ++i) {
-            callbacks.get(i).onResult(loadResult);
+            callbacks.get(i).accept(loadResult);
         }
     }
 }

@@ -5,20 +5,20 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g_2;
-import androidx.savedstate.d_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.savedstate.MiscUtilsKt;
 
 import jp.co.brisarix.st4003a.R;
 
-import overlay.ThemeOverlayHelper;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import resources.ResourceUtils;
+import com.google.android.material.resources.MaterialResources;
 
-import styleable.StyleableAttrs;
+import com.google.android.material.R.styleable;
 
-import theme.MaterialThemeUtils;
+import com.google.android.material.internal.ThemeEnforcement;
 
-public class MaterialCheckBox extends g_2 {
+public class MaterialCheckBox extends AppCompatCheckBox {
 
     public ColorStateList tintList;
     public boolean useMaterialThemeColors;
@@ -39,18 +39,18 @@ public class MaterialCheckBox extends g_2 {
     public MaterialCheckBox(final Context context, final AttributeSet attrs) {
         // The context is wrapped with the theme overlay before super so that the view and its
         // attributes resolve against it.
-        super(ThemeOverlayHelper.wrap(context, attrs, R.attr.checkboxStyle,
+        super(MaterialThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle,
                 R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attrs, R.attr.checkboxStyle);
         final Context context2 = this.getContext();
         // Attributes are read from getContext(), the wrapped context, rather than from the
         // constructor argument.
-        final TypedArray attributes = MaterialThemeUtils.obtainStyledAttributes(context2, attrs, StyleableAttrs.checkboxStyleable,
+        final TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context2, attrs, styleable.MaterialCheckBox,
                 R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
-        if (attributes.hasValue(0)) {
-            this.setButtonTintList(ResourceUtils.getColorStateList(context2, attributes, 0));
+        if (attributes.hasValue(styleable.MaterialCheckBox_buttonTint)) {
+            this.setButtonTintList(MaterialResources.getColorStateList(context2, attributes, styleable.MaterialCheckBox_buttonTint));
         }
-        // Index 1 defaults to false, so theme colours apply only when requested.
-        this.useMaterialThemeColors = attributes.getBoolean(1, false);
+        // useMaterialThemeColors defaults to false, so theme colours apply only when requested.
+        this.useMaterialThemeColors = attributes.getBoolean(styleable.MaterialCheckBox_useMaterialThemeColors, false);
         attributes.recycle();
     }
 
@@ -58,7 +58,7 @@ public class MaterialCheckBox extends g_2 {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Theme colours are applied only if no tint list is set yet, so an explicit tint from
-        // index 0 always wins.
+        // buttonTint always wins.
         if (this.useMaterialThemeColors && this.getButtonTintList() == null) {
             this.setUseMaterialThemeColors(true);
         }
@@ -81,15 +81,15 @@ public class MaterialCheckBox extends g_2 {
         if (this.tintList == null) {
             final int[][] stateSets = MaterialCheckBox.stateSets;
             final int[] array = new int[stateSets.length];
-            final int resolveStyleAttr = d_2.h(this, R.attr.colorControlActivated);
-            final int resolveStyleAttr2 = d_2.h(this, R.attr.colorSurface);
-            final int resolveStyleAttr3 = d_2.h(this, R.attr.colorOnSurface);
+            final int resolveStyleAttr = MiscUtilsKt.resolveStyleAttr(this, R.attr.colorControlActivated);
+            final int resolveStyleAttr2 = MiscUtilsKt.resolveStyleAttr(this, R.attr.colorSurface);
+            final int resolveStyleAttr3 = MiscUtilsKt.resolveStyleAttr(this, R.attr.colorOnSurface);
             // Checked and enabled uses colorControlActivated at 1.0. Every other state uses
             // colorOnSurface at 0.54 when enabled and 0.38 when disabled.
-            array[0] = d_2.j(resolveStyleAttr2, resolveStyleAttr, 1.0F);
-            array[1] = d_2.j(resolveStyleAttr2, resolveStyleAttr3, 0.54F);
-            array[2] = d_2.j(resolveStyleAttr2, resolveStyleAttr3, 0.38F);
-            array[3] = d_2.j(resolveStyleAttr2, resolveStyleAttr3, 0.38F);
+            array[0] = MiscUtilsKt.blendColor(resolveStyleAttr2, resolveStyleAttr, 1.0F);
+            array[1] = MiscUtilsKt.blendColor(resolveStyleAttr2, resolveStyleAttr3, 0.54F);
+            array[2] = MiscUtilsKt.blendColor(resolveStyleAttr2, resolveStyleAttr3, 0.38F);
+            array[3] = MiscUtilsKt.blendColor(resolveStyleAttr2, resolveStyleAttr3, 0.38F);
             this.tintList = new ColorStateList(stateSets, array);
         }
         return this.tintList;

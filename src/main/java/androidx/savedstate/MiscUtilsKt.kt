@@ -1,3 +1,5 @@
+@file:JvmName("MiscUtilsKt")
+
 package androidx.savedstate
 
 import android.animation.Animator
@@ -14,13 +16,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import app.license.NamedThreadFactory
 import app.progressdialog.DismissOrShowRunnable
-import o1.ThemeResolver
-import r1.AltStrategy
-import r1.DefaultStrategy
-import r1.MaterialShapeDrawable
-import r1.ValueBuilder
-import s.Strategy
-import z.ColorUtils
+import androidx.core.graphics.ColorUtils
+import com.google.android.material.resources.MaterialAttributes
+import com.google.android.material.shape.CornerTreatment
+import com.google.android.material.shape.CutCornerTreatment
+import com.google.android.material.shape.EdgeTreatment
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.RoundedCornerTreatment
 import java.time.Duration
 import java.util.Arrays
 import java.util.Collections
@@ -48,14 +50,14 @@ fun Throwable.addSuppressed(exception: Throwable) {
 }
 
 /**
- * 種別に応じた[Strategy]を生成する。1の場合のみ[AltStrategy]、それ以外は[DefaultStrategy]を返す。
+ * 種別に応じた[CornerTreatment]を生成する。1の場合のみ[CutCornerTreatment]、それ以外は[RoundedCornerTreatment]を返す。
  */
-fun createStrategy(type: Int): Strategy {
-  // Only 1 yields AltStrategy. 0, negatives and any other value all fall back to DefaultStrategy.
+fun createStrategy(type: Int): CornerTreatment {
+  // Only 1 yields CutCornerTreatment. 0, negatives and any other value all fall back to RoundedCornerTreatment.
   return when (type) {
-    0 -> DefaultStrategy()
-    1 -> AltStrategy()
-    else -> DefaultStrategy()
+    0 -> RoundedCornerTreatment()
+    1 -> CutCornerTreatment()
+    else -> RoundedCornerTreatment()
   }
 }
 
@@ -66,7 +68,7 @@ fun createStrategy(type: Int): Strategy {
  * @return 取得した値
  */
 fun View.resolveStyleAttr(themeAttrId: Int): Int {
-  return ThemeResolver.resolveOrThrow(context, themeAttrId, javaClass.canonicalName)
+  return MaterialAttributes.resolveOrThrow(context, themeAttrId, javaClass.canonicalName)
 }
 
 /**
@@ -202,7 +204,8 @@ fun ensureExecutor(exec: ThreadPoolExecutor?, prefix: String, aliveStorageSize: 
  * @param [hexString] 対象文字列
  * @return ByteArray
  */
-fun hexStringToBytes(hexString: String): ByteArray {
+fun String.hexStringToBytes(): ByteArray {
+  val hexString = this
   val hexLength = hexString.length
   // Capacity is ceil(length / 2). For example, a length of 5 gives 3 chunks.
   val strArray = ArrayList<String>((hexLength / 2) + (if (hexLength % 2 == 0) 0 else 1))
@@ -260,7 +263,7 @@ fun lerp(start: Float, stop: Float, amount: Float): Float {
  * @return テーマから取得した値
  */
 fun resolve(context: Context, resId: Int, defaultValue: Int): Int {
-  val value: TypedValue? = ThemeResolver.resolve(context, resId)
+  val value: TypedValue? = MaterialAttributes.resolve(context, resId)
   // Returns the raw TypedValue.data, with no conversion. The default applies only when the
   // attribute does not resolve.
   return value?.data ?: defaultValue
@@ -328,20 +331,19 @@ fun throwOnFailure(result: Any?) {
  * @param [view] 影を反映したいView
  */
 fun updateElevation(view: View, drawable: MaterialShapeDrawable) {
-  drawable.state.shadowInfo?.run {
-    if (enabled) {
+  drawable.run {
+    if (isElevationOverlayEnabled) {
       var elevation = 0f
       var currentParent = view.parent
       // Sums the elevation of ancestor Views only, excluding the view itself, and stops at the
       // first parent that is not a View.
       while (currentParent is View) {
         elevation += currentParent.elevation
-        currentParent = currentParent.parent
+        currentParent = (currentParent as View).parent
       }
       // Refreshes only when the value changes, to avoid redundant redraws.
-      if (drawable.state.elevation != elevation) {
-        drawable.state.elevation = elevation
-        drawable.refresh()
+      if (drawable.parentAbsoluteElevation != elevation) {
+        drawable.parentAbsoluteElevation = elevation
       }
     }
   }
@@ -354,12 +356,11 @@ fun setShadowAlpha(view: View, alpha: Float) {
   val background = view.background
   if (background is MaterialShapeDrawable) {
     background.apply {
-      if (state.shadowAlpha != alpha) {
-        state.shadowAlpha = alpha
-        refresh()
+      if (elevation != alpha) {
+        elevation = alpha
       }
     }
   }
 }
 
-fun createEmptyBuilder(): ValueBuilder = ValueBuilder(0)
+fun createEmptyBuilder(): EdgeTreatment = EdgeTreatment()

@@ -29,7 +29,7 @@ public class BottomAppBarFabListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationStart(@Nullable final Animator animation) {
-        // Every start raises b0 by one; nothing in this class lowers it.
+        // Every start raises b0 by one; w lowers it again at the end.
         bottomAppBar.b0++;
     }
 

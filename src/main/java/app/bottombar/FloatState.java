@@ -1,11 +1,11 @@
 package app.bottombar;
 
-import r1.e_2;
+import com.google.android.material.shape.EdgeTreatment;
 
 /**
  * フローティング状態
  */
-public class FloatState extends e_2 implements Cloneable {
+public class FloatState extends EdgeTreatment implements Cloneable {
 
     public float offsetX;
     public float offsetY;
@@ -14,9 +14,9 @@ public class FloatState extends e_2 implements Cloneable {
     public float radius;
 
     /**
-     * Protected, so only subclasses or this package create it. It passes 0 to e_2.
+     * Protected, so only subclasses or this package create it.
      */
     protected FloatState() {
-        super(0);
+        super();
     }
 }

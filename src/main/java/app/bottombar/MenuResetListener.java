@@ -66,14 +66,14 @@ public class MenuResetListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(@Nullable final Animator itemAnimator) {
         if (!cancelled) {
-            // A nonzero c0 is used once. It is reset to 0 before the menu is cleared and n is
-            // called with it.
+            // A nonzero c0 is used once. It is reset to 0 before the menu is cleared and
+            // inflated from it.
             final int newMenu = bottomAppBar.c0;
             final boolean changed = newMenu != 0;
             if (changed) {
                 bottomAppBar.c0 = 0;
                 bottomAppBar.getMenu().clear();
-                bottomAppBar.n(newMenu);
+                bottomAppBar.inflateMenu(newMenu);
             }
             final Runnable runner = new MenuTranslateRunnable(bottomAppBar, menuView, animationMode, animateIn);
             // After a menu change, the translation is posted to the menu view's queue so it runs

@@ -15,13 +15,13 @@ public class ChipOutlineProvider extends ViewOutlineProvider {
     }
 
     /**
-     * Copies the outline from the chip's h drawable. With none set, the outline is made fully
+     * Copies the outline from the chip's drawable. With none set, the outline is made fully
      * transparent, so it casts no shadow.
      */
     @Override
     @TargetApi(value = 21)
     public void getOutline(View view, Outline outline) {
-        com.google.android.material.chip.a_2 chipDrawable = this.chip.h;
+        com.google.android.material.chip.ChipDrawable chipDrawable = (com.google.android.material.chip.ChipDrawable) this.chip.getChipDrawable();
         if (chipDrawable != null) {
             chipDrawable.getOutline(outline);
         } else {

@@ -11,7 +11,8 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.q0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -88,7 +89,7 @@ public final class ColorStateLists {
             Resources xmlResources = context.getResources();
             XmlResourceParser parser = xmlResources.getXml(resId);
             try {
-                inflated = y.a_2.a(xmlResources, parser, context.getTheme());
+                inflated = ColorStateListInflaterCompat.createFromXml(xmlResources, parser, context.getTheme());
             } catch (Exception e) {
                 inflated = null;
             }
@@ -104,7 +105,7 @@ public final class ColorStateLists {
                     entries = new SparseArray<>();
                     cacheByContext.put(context, entries);
                 }
-                entries.append(resId, new ColorEntry(inflated, context.getResources().getConfiguration()));
+                entries.append(resId, new ColorEntry(inflated, new Configuration(context.getResources().getConfiguration())));
             }
             return inflated;
         }
@@ -145,7 +146,7 @@ public final class ColorStateLists {
                 if (!(compatType >= 28 && compatType <= 31)) {
                     XmlResourceParser parser = themedResources.getXml(resId);
                     try {
-                        list = y.a_2.a(themedResources, parser, theme);
+                        list = ColorStateListInflaterCompat.createFromXml(themedResources, parser, theme);
                     } catch (Exception e) {
                         // falls back to the framework loader below
                     }
@@ -157,7 +158,7 @@ public final class ColorStateLists {
                             entries = new SparseArray<>();
                             e_2.b.put(key, entries);
                         }
-                        entries.append(resId, new e_2.a_2(list, key.a.getConfiguration()));
+                        entries.append(resId, new e_2.a_2(list, new Configuration(key.a.getConfiguration())));
                     }
                 } else {
                     // Plain color values and failed inflations end up here, using the framework
@@ -170,6 +171,6 @@ public final class ColorStateLists {
     }
 
     public static Drawable loadDrawable(Context context, int resId) {
-        return q0_2.d().f(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

@@ -11,27 +11,26 @@ import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Arrays;
 
 import app.progressdialog.DialogClickListener;
 
-import f2.d_2;
-
 import jp.co.brisarix.st4003a.CivAddressType;
 import jp.co.brisarix.st4003a.R;
 
-import n2.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Lets the user pick a one-byte address as two hex digits: left for the high digit, right for the
  * low.
  */
-public final class CivAddressDialogFragment extends l_2 {
+public final class CivAddressDialogFragment extends DialogFragment {
     public static final int INITIAL_FLAG = 0;
     public boolean cancelled;
-    public a_2<d_2> dismissCallback;
+    public Function1<? super Byte, Unit> onChosenAddress;
     public byte currentCivAddress;
     public byte defaultCivAddress;
     public AlertDialog dialog;
@@ -45,14 +44,14 @@ public final class CivAddressDialogFragment extends l_2 {
      * or buttons.
      */
     @Override
-    public Dialog k0(Bundle bundle) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
-        Activity activity = this.h();
+    public Dialog onCreateDialog(Bundle bundle) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        Activity activity = this.getActivity();
         if (activity != null) {
             LayoutInflater inflater = activity.getLayoutInflater();
             if (inflater != null) {
                 View view = inflater.inflate(R.layout.dialog_civaddress, null);
-                Bundle arguments = this.j;
+                Bundle arguments = this.getArguments();
                 if (arguments != null) {
                     this.serialKey = arguments.getString("SerialKey", null);
                     this.defaultCivAddress = arguments.getByte("DefaultCivAddressKey", (byte) 0);
@@ -60,7 +59,7 @@ public final class CivAddressDialogFragment extends l_2 {
                 }
 
                 TextView message = (TextView) view.findViewById(R.id.textView);
-                String objects = this.B(R.string.civ_dialog_message);
+                String objects = this.getString(R.string.civ_dialog_message);
                 Object[] objArray = new Object[]{this.radioName};
                 String mess = String.format(objects, Arrays.copyOf(objArray, objArray.length));
                 message.setText(mess);
@@ -85,7 +84,7 @@ public final class CivAddressDialogFragment extends l_2 {
                     picker.setDisplayedValues(digits);
                 }
 
-                // The positive button gets no listener here. P sets one on the Button itself,
+                // The positive button gets no listener here. onResume sets one on the Button itself,
                 // which replaces the builder's auto-dismissing handler.
                 builder.setView(view).setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
             }
@@ -103,9 +102,9 @@ public final class CivAddressDialogFragment extends l_2 {
      * no lookup is made.
      */
     @Override
-    public void P() {
-        G = true;
-        Byte tempCivAddress = this.serialKey != null ? CivAddressType.store.loadCivAddress(this.serialKey) : null;
+    public void onResume() {
+        super.onResume();
+        Byte tempCivAddress = this.serialKey != null ? CivAddressType.store.findCivAddress(this.serialKey) : null;
         this.currentCivAddress = tempCivAddress != null ? tempCivAddress : this.defaultCivAddress;
         this.showCivAddress(this.currentCivAddress);
         AlertDialog nullable = this.dialog;
@@ -118,7 +117,7 @@ public final class CivAddressDialogFragment extends l_2 {
     }
 
     /**
-     * Values travel in the arguments bundle and are read back in k0.
+     * Values travel in the arguments bundle and are read back in onCreateDialog.
      */
     public static final CivAddressDialogFragment newInstance(String serial, byte defaultCivAddress, String radioName) {
         CivAddressDialogFragment fragment = new CivAddressDialogFragment();
@@ -126,16 +125,16 @@ public final class CivAddressDialogFragment extends l_2 {
         bundle.putString("SerialKey", serial);
         bundle.putByte("DefaultCivAddressKey", defaultCivAddress);
         bundle.putString("RadioName", radioName);
-        fragment.d0(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        a_2<d_2> callback = this.dismissCallback;
+        Function1<? super Byte, Unit> callback = this.onChosenAddress;
         if (callback != null) {
-            callback.a();
+            callback.invoke(this.cancelled ? null : this.currentCivAddress);
         }
     }
 

@@ -47,7 +47,7 @@ public final class DialogRunnable implements Runnable {
 
             // FLAG_KEEP_SCREEN_ON
             result.getWindow().addFlags(128);
-            result.progressDialog.m0(result.n(), "ProgressDialog");
+            result.progressDialog.show(result.getSupportFragmentManager(), "ProgressDialog");
         }
     }
 }

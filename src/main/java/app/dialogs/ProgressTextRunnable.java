@@ -38,7 +38,7 @@ public final class ProgressTextRunnable implements Runnable {
 
         if (progressDialog != null) {
             try {
-                View dialogView = progressDialog.dialogView;
+                View dialogView = progressDialog.progressView;
                 // Nothing is shown while the dialog has no view yet.
                 if (dialogView != null) {
                     TextView text = (TextView) dialogView.findViewById(R.id.progress_text);
@@ -46,7 +46,7 @@ public final class ProgressTextRunnable implements Runnable {
                     text.setVisibility(View.VISIBLE);
                 }
             } catch (Exception exception) {
-                if (r1.e_2.h("\u8868\u793a\u6587\u5b57\u5217\u306e\u8a2d\u5b9a\u306b\u5931\u6557 = ", exception.getMessage()) == null) {
+                if (kotlin.jvm.internal.Intrinsics.stringPlus("\u8868\u793a\u6587\u5b57\u5217\u306e\u8a2d\u5b9a\u306b\u5931\u6557 = ", exception.getMessage()) == null) {
                     try {
                         throw new IllegalArgumentException("Message\u304cNULL");
                     } catch (Exception nullMessage) {

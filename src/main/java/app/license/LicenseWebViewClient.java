@@ -6,32 +6,31 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.savedstate.d_2;
+import androidx.savedstate.MiscUtilsKt;
 
 import app.dialogs.ProgressDialogHelper;
 
 import java.sql.Timestamp;
 
-import job.CommandJob;
+import kotlin.jvm.internal.Ref;
 
-import ref.LicenseConfig;
-import ref.ResponseHolder;
+import kotlinx.coroutines.Job;
 
 /**
  * The first of onPageFinished or either shouldOverrideUrlLoading overload runs the one-time block.
- * config.opened makes the later calls skip it.
+ * config.element makes the later calls skip it.
  */
 public final class LicenseWebViewClient extends WebViewClient {
 
-    public final LicenseConfig config;
+    public final Ref.BooleanRef config;
 
-    public final androidx.appcompat.app.b_2.a_2 activityCallback;
+    public final androidx.appcompat.app.AlertDialog.Builder activityCallback;
 
     public final Activity activity;
 
-    public final ResponseHolder<CommandJob> responseHolder;
+    public final Ref.ObjectRef<Job> responseHolder;
 
-    public LicenseWebViewClient(final String tag, final LicenseConfig config, final androidx.appcompat.app.b_2.a_2 activityCallback, final Activity activity, final ResponseHolder<CommandJob> responseHolder) {
+    public LicenseWebViewClient(final String tag, final Ref.BooleanRef config, final androidx.appcompat.app.AlertDialog.Builder activityCallback, final Activity activity, final Ref.ObjectRef<Job> responseHolder) {
         super();
         this.config = config;
         this.activityCallback = activityCallback;
@@ -43,13 +42,13 @@ public final class LicenseWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
         // The progress state is finished on every call, even after the one-time block has run.
         ProgressDialogHelper.progressState.onLoadFinished();
-        if(!config.opened) {
+        if(!config.element) {
             // Set before the rest of the block so a callback re-entering here cannot run it twice.
-            config.opened = true;
-            d_2.q(activityCallback, this.activity);
+            config.element = true;
+            MiscUtilsKt.postToUiThread(activityCallback, this.activity);
 
             {
-                final String message_ = ("オープンソースライセンスダイアログ表示 2 : " + (new Timestamp(System.currentTimeMillis())) + " / " + (responseHolder.value == null ? null : responseHolder.value.isActive()));
+                final String message_ = ("オープンソースライセンスダイアログ表示 2 : " + (new Timestamp(System.currentTimeMillis())) + " / " + (responseHolder.element == null ? null : responseHolder.element.isActive()));
                 if (message_ == null) {
                     try {
                         throw new IllegalArgumentException("Message" + "がNULL".toString());
@@ -62,12 +61,12 @@ public final class LicenseWebViewClient extends WebViewClient {
             {
                 // The held job may be absent. Once the dialog is shown, it is cancelled only if
                 // present.
-                if (responseHolder.value != null) {
-                    responseHolder.value.cancel(null);
+                if (responseHolder.element != null) {
+                    responseHolder.element.cancel(null);
                 }
             }
             {
-                final String message_ = (("タイムアウト処理のキャンセル 2 : " + (responseHolder.value == null ? null : responseHolder.value.isActive())));
+                final String message_ = (("タイムアウト処理のキャンセル 2 : " + (responseHolder.element == null ? null : responseHolder.element.isActive())));
                 if (message_ == null) {
                     try {
                         throw new IllegalArgumentException("Message" + "がNULL".toString());
@@ -84,12 +83,12 @@ public final class LicenseWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
         ProgressDialogHelper.progressState.onLoadFinished();
-        if(!config.opened) {
-            config.opened = true;
-            d_2.q(activityCallback, this.activity);
+        if(!config.element) {
+            config.element = true;
+            MiscUtilsKt.postToUiThread(activityCallback, this.activity);
 
             {
-                final String message_ = ("オープンソースライセンスダイアログ表示 3 : " + (new Timestamp(System.currentTimeMillis())) + " / " + (responseHolder.value == null ? null : responseHolder.value.isActive()));
+                final String message_ = ("オープンソースライセンスダイアログ表示 3 : " + (new Timestamp(System.currentTimeMillis())) + " / " + (responseHolder.element == null ? null : responseHolder.element.isActive()));
                 if (message_ == null) {
                     try {
                         throw new IllegalArgumentException("Message" + "がNULL".toString());
@@ -100,12 +99,12 @@ public final class LicenseWebViewClient extends WebViewClient {
             }
 
             {
-                if (responseHolder.value != null) {
-                    responseHolder.value.cancel(null);
+                if (responseHolder.element != null) {
+                    responseHolder.element.cancel(null);
                 }
             }
             {
-                final String message_ = (("タイムアウト処理のキャンセル 3 : " + (responseHolder.value == null ? null : responseHolder.value.isActive())));
+                final String message_ = (("タイムアウト処理のキャンセル 3 : " + (responseHolder.element == null ? null : responseHolder.element.isActive())));
                 if (message_ == null) {
                     try {
                         throw new IllegalArgumentException("Message" + "がNULL".toString());
@@ -124,12 +123,12 @@ public final class LicenseWebViewClient extends WebViewClient {
         // super runs before the shared logic, as in the other callbacks, which call it last.
         super.onPageFinished(webView, url);
         ProgressDialogHelper.progressState.onLoadFinished();
-        if(!config.opened) {
-            config.opened = true;
-            d_2.q(activityCallback, this.activity);
+        if(!config.element) {
+            config.element = true;
+            MiscUtilsKt.postToUiThread(activityCallback, this.activity);
 
             {
-                final String message_ = ("オープンソースライセンスダイアログ表示 1 : " + (new Timestamp(System.currentTimeMillis())) + " / " + (responseHolder.value == null ? null : responseHolder.value.isActive()));
+                final String message_ = ("オープンソースライセンスダイアログ表示 1 : " + (new Timestamp(System.currentTimeMillis())) + " / " + (responseHolder.element == null ? null : responseHolder.element.isActive()));
                 if (message_ == null) {
                     try {
                         throw new IllegalArgumentException("Message" + "がNULL".toString());
@@ -140,12 +139,12 @@ public final class LicenseWebViewClient extends WebViewClient {
             }
 
             {
-                if (responseHolder.value != null) {
-                    responseHolder.value.cancel(null);
+                if (responseHolder.element != null) {
+                    responseHolder.element.cancel(null);
                 }
             }
             {
-                final String message_ = (("タイムアウト処理のキャンセル 1 : " + (responseHolder.value == null ? null : responseHolder.value.isActive())));
+                final String message_ = (("タイムアウト処理のキャンセル 1 : " + (responseHolder.element == null ? null : responseHolder.element.isActive())));
                 if (message_ == null) {
                     try {
                         throw new IllegalArgumentException("Message" + "がNULL".toString());

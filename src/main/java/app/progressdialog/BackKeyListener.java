@@ -19,7 +19,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
         // Only the Back key-down runs the callback, so one press fires it once, not again on
         // key-up.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
-            owner.cancelCallback.a();
+            owner.cancelCallback.invoke();
         }
         // Returning false leaves the event unhandled, so the dialog's own Back handling still
         // runs.

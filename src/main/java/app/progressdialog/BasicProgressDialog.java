@@ -10,14 +10,14 @@ import android.view.Window;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.DialogFragment;
 
 import jp.co.brisarix.st4003a.R;
 
 /**
  * シンプルプログレスダイアログ
  */
-public final class BasicProgressDialog extends l_2 {
+public final class BasicProgressDialog extends DialogFragment {
 
     /**
      * {@inheritDoc}
@@ -25,10 +25,10 @@ public final class BasicProgressDialog extends l_2 {
     @NonNull
     @Override
     @SuppressLint("InflateParams")
-    public Dialog k0(@Nullable final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(@Nullable final Bundle savedInstanceState) {
         // The base dialog is still built, but it is returned only when no activity is attached.
-        final Dialog dialog = super.k0(savedInstanceState);
-        final Activity activity = h();
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
+        final Activity activity = getActivity();
         if (activity != null) {
             final Dialog dialogBase = new Dialog(activity, android.R.style.Theme_Black);
             @NonNull final LayoutInflater layoutInflator = activity.getLayoutInflater();
@@ -46,5 +46,21 @@ public final class BasicProgressDialog extends l_2 {
         } else {
             return dialog;
         }
+    }
+
+    /**
+     * Dismisses this dialog; nothing happens when it is not shown.
+     */
+    public void stop() {
+        if (isAdded()) {
+            dismissAllowingStateLoss();
+        }
+    }
+
+    /**
+     * The page has loaded: the progress dialog is dismissed.
+     */
+    public void onLoadFinished() {
+        stop();
     }
 }

@@ -12,22 +12,25 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.n_2;
-import androidx.fragment.app.l_2;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.fragment.app.DialogFragment;
 
 import jp.co.brisarix.st4003a.R;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * キャンセル可能プログレスダイアログ
  * <p>
  * アプリのバックグランド移行時の表示復元に未対応。
  */
-public final class CancellableProgressDialog extends l_2 {
+public final class CancellableProgressDialog extends DialogFragment {
 
     /**
      * キャンセルコールバック
      */
-    public final n2.a_2<f2.d_2> cancelCallback;
+    public final Function0<Unit> cancelCallback;
 
     /**
      * 表示中
@@ -44,7 +47,7 @@ public final class CancellableProgressDialog extends l_2 {
      *
      * @param callback キャンセルコールバック
      */
-    public CancellableProgressDialog(final n2.a_2<f2.d_2> callback) {
+    public CancellableProgressDialog(final Function0<Unit> callback) {
         super();
         cancelCallback = callback;
     }
@@ -57,50 +60,50 @@ public final class CancellableProgressDialog extends l_2 {
     }
 
     @Override
-    public void O() {
-        if (androidx.activity.result.a_2.a("onPause (Show = ").append(showing).append(')').toString() == null) {
+    public void onPause() {
+        if (new StringBuilder("onPause (Show = ").append(showing).append(')').toString() == null) {
             try {
                 throw new IllegalArgumentException("MessageがNULL");
             } catch (@NonNull final Exception e) {
             }
         }
         showing = false;
-        G = true;
-        j0(false, false);
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public void P() {
-        if (androidx.activity.result.a_2.a("onResume (Show = ").append(showing).append(')').toString() == null) {
+    public void onResume() {
+        if (new StringBuilder("onResume (Show = ").append(showing).append(')').toString() == null) {
             try {
                 throw new IllegalArgumentException("MessageがNULL");
             } catch (@NonNull final Exception e) {
             }
         }
         showing = true;
-        G = true;
+        super.onResume();
     }
 
     @Override
-    public void R() {
-        if (androidx.activity.result.a_2.a("onStart (Show = ").append(showing).append(')').toString() == null) {
+    public void onStart() {
+        if (new StringBuilder("onStart (Show = ").append(showing).append(')').toString() == null) {
             try {
                 throw new IllegalArgumentException("MessageがNULL");
             } catch (@NonNull final Exception e) {
             }
         }
-        super.R();
+        super.onStart();
     }
 
     @Override
-    public void S() {
-        if (androidx.activity.result.a_2.a("onStop (Show = ").append(showing).append(')').toString() == null) {
+    public void onStop() {
+        if (new StringBuilder("onStop (Show = ").append(showing).append(')').toString() == null) {
             try {
                 throw new IllegalArgumentException("MessageがNULL");
             } catch (@NonNull final Exception e) {
             }
         }
-        super.S();
+        super.onStop();
     }
 
     /**
@@ -109,9 +112,9 @@ public final class CancellableProgressDialog extends l_2 {
     @NonNull
     @Override
     @SuppressLint("InflateParams")
-    public Dialog k0(@Nullable final Bundle savedInstanceState) {
-        final Dialog dialog = super.k0(savedInstanceState);
-        final Activity activity = h();
+    public Dialog onCreateDialog(@Nullable final Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
+        final Activity activity = getActivity();
         // Without an activity, the base dialog is returned with no Back-key or button handlers.
         if (activity != null) {
             final Dialog dialogBase = new Dialog(activity, android.R.style.Theme_Black);
@@ -129,7 +132,7 @@ public final class CancellableProgressDialog extends l_2 {
                 // A missing or wrongly typed dismiss button is caught, so the dialog still opens
                 // without a cancel button.
                 try {
-                    final n_2 dismissButton = ((n_2) view.findViewById(R.id.dismiss_button));
+                    final AppCompatButton dismissButton = ((AppCompatButton) view.findViewById(R.id.dismiss_button));
                     dismissButton.setOnClickListener(new DialogClickListener(this));
                 } catch (@NonNull final Exception e) {
                     final String dataName2 = "キャンセルボタンの設定に失敗 = " + e.getMessage();

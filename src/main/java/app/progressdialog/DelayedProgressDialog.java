@@ -10,14 +10,14 @@ import android.view.Window;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.DialogFragment;
 
 import jp.co.brisarix.st4003a.R;
 
 /**
  * 遅延プログレスダイアログ
  */
-public final class DelayedProgressDialog extends l_2 {
+public final class DelayedProgressDialog extends DialogFragment {
     public static final int DEFAULT_STYLE = 0;
 
     /**
@@ -58,8 +58,8 @@ public final class DelayedProgressDialog extends l_2 {
     }
 
     @Override
-    public void J() {
-        G = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -67,9 +67,9 @@ public final class DelayedProgressDialog extends l_2 {
      */
     @NonNull
     @Override
-    public Dialog k0(@Nullable final Bundle savedInstanceState) {
-        final Dialog dialog = super.k0(savedInstanceState);
-        final Activity activity = h();
+    public Dialog onCreateDialog(@Nullable final Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
+        final Activity activity = getActivity();
         if (activity != null) {
             final Dialog dialogBase = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar);
             final LayoutInflater layoutInflator = activity.getLayoutInflater();

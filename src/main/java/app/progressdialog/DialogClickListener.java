@@ -47,12 +47,12 @@ public final class DialogClickListener implements View.OnClickListener {
     public void onClick(final View view) {
         switch (kind) {
             case 0:
-                ((CancellableProgressDialog) target).cancelCallback.a();
+                ((CancellableProgressDialog) target).cancelCallback.invoke();
                 return;
             case 1:
                 final CivAddressDialogFragment owner = (CivAddressDialogFragment) target;
                 // If a picker or its value is missing, nothing is stored and execution falls
-                // through to j0(false, false).
+                // through to dismiss().
                 if (owner.leftPicker != null) {
                     final Integer left = owner.leftPicker.getValue();
                     if (owner.rightPicker != null) {
@@ -69,7 +69,7 @@ public final class DialogClickListener implements View.OnClickListener {
                                 // 0 は無効なアドレスのためエラー表示して元の値に戻す
                                 final AlertDialog dialog = owner.dialog;
                                 // Without a dialog or owner activity the error cannot be shown.
-                                // The click is then ignored and j0 is not called.
+                                // The click is then ignored and dismiss is not called.
                                 if (dialog == null) {
                                     return;
                                 }
@@ -82,7 +82,7 @@ public final class DialogClickListener implements View.OnClickListener {
                                         .setPositiveButton(android.R.string.ok, null)
                                         .create().show();
                                 // Puts the pickers back to currentCivAddress and returns without
-                                // j0, so the dialog stays open.
+                                // dismiss, so the dialog stays open.
                                 owner.showCivAddress(owner.currentCivAddress);
                                 return;
                             } else if (owner.serialKey != null) {
@@ -123,7 +123,7 @@ public final class DialogClickListener implements View.OnClickListener {
                         }
                     }
                 }
-                owner.j0(false, false);
+                owner.dismiss();
                 return;
             // Any kind other than 0 or 1 lands here, and only the MainActivity constructor sets
             // one.

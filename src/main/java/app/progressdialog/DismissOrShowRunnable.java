@@ -1,8 +1,8 @@
 package app.progressdialog;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.l_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * 消去/表示ランナ
@@ -10,7 +10,7 @@ import androidx.fragment.app.l_2;
 public final class DismissOrShowRunnable implements Runnable {
 
     /**
-     * The constructor fixes kind: 0 closes a DelayedProgressDialog with j0(false, false), 1 builds
+     * The constructor fixes kind: 0 closes a DelayedProgressDialog with dismiss(), 1 builds
      * and shows an alert.
      */
     public final int kind;
@@ -22,7 +22,7 @@ public final class DismissOrShowRunnable implements Runnable {
         target = arg;
     }
 
-    public DismissOrShowRunnable(final b_2.a_2 arg) {
+    public DismissOrShowRunnable(final AlertDialog.Builder arg) {
         kind = 1;
         target = arg;
     }
@@ -34,7 +34,7 @@ public final class DismissOrShowRunnable implements Runnable {
                 // Any exception from closing is swallowed, so a delayed run never passes it to the
                 // Handler's looper.
                 try {
-                    ((l_2) target).j0(false, false);
+                    ((DialogFragment) target).dismiss();
                 } catch (@NonNull final Exception e) {
                     try {
                         if (e.getMessage() == null) {
@@ -47,7 +47,7 @@ public final class DismissOrShowRunnable implements Runnable {
             default:
                 // If building or showing fails, the exception is swallowed and no dialog appears.
                 try {
-                    ((b_2.a_2) target).a().show();
+                    ((AlertDialog.Builder) target).create().show();
                 } catch (final Exception e) {
                     if ("safeShow 表示に失敗 : ".concat(String.valueOf(e.getMessage())) == null) {
                         try {

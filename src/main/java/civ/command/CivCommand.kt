@@ -1,7 +1,14 @@
 package civ.command
 
+import androidx.savedstate.ensureExecutor
 import extensions.toHex
+import java.time.LocalDateTime
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.ThreadPoolExecutor
+import jp.co.brisarix.st4003a.RadioModel
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
@@ -68,6 +75,64 @@ class CivCommand {
 
     class CommandResult(val status: ResponseStatus, val data: ByteArray?, val sender: ByteArray?)
 
+    /** A running receive worker: its task, what runs when it is cancelled, and its thread. */
+    class Worker(val task: Runnable, val onCancel: ((Runnable) -> Unit)?, val executor: ExecutorService?)
+
+    /** Writes the frames one after another; clear() drops the ones not yet written. */
+    class SendQueue {
+        var executor: ThreadPoolExecutor = ensureExecutor(null, "CivSend", 0L)
+
+        fun clear() {
+            executor.queue.clear()
+            // A queue whose executor was shut down gets a new one.
+            executor = ensureExecutor(executor, "CivSend", 0L)
+        }
+    }
+
+    var readWorker: Worker? = null
+    val sendQueue = SendQueue()
+
+    /** Received bytes go to the receive worker, which starts with the first bytes. */
+    fun receive(data: ByteArray) {
+        data.forEach { receiveQueue.add(it) }
+        if (readWorker == null) {
+            running = true
+            val task = ReceiveWorker()
+            val executor = Executors.newSingleThreadExecutor()
+            readWorker = Worker(task, { receiveQueue.clear() }, executor)
+            executor.execute(task)
+        }
+    }
+
+    suspend fun requestModelId(address: ByteArray, timeoutMs: Long): CommandResult =
+        Ref.ObjectRef<CommandResult?>().also { getModelInfo(this, address, it, timeoutMs) }.element!!
+
+    suspend fun getDate(model: RadioModel, timeoutMs: Long): Pair<ResponseStatus?, CivDate?> {
+        val status = Ref.ObjectRef<ResponseStatus?>()
+        val date = Ref.ObjectRef<CivDate?>()
+        civ.command.getDate(model, this, timeoutMs, status, date)
+        return Pair(status.element, date.element)
+    }
+
+    suspend fun getTime(model: RadioModel, timeoutMs: Long): Pair<ResponseStatus?, CivTime?> {
+        val status = Ref.ObjectRef<ResponseStatus>()
+        val time = Ref.ObjectRef<CivTime?>()
+        civ.command.getTime(model, this, timeoutMs, status, time)
+        return Pair(status.element, time.element)
+    }
+
+    suspend fun setDate(time: LocalDateTime, model: RadioModel, timeoutMs: Long): ResponseStatus? =
+        status { civ.command.setDate(time, model, this, timeoutMs, it) }
+
+    suspend fun setTimeHM(time: LocalDateTime, model: RadioModel, timeoutMs: Long): ResponseStatus? =
+        status { civ.command.setTimeHM(time, model, this, timeoutMs, it) }
+
+    suspend fun setTimeHMS(time: LocalDateTime, model: RadioModel, timeoutMs: Long): ResponseStatus? =
+        status { civ.command.setTimeHMS(time, model, this, timeoutMs, it) }
+
+    private inline fun status(send: (Ref.ObjectRef<ResponseStatus>) -> Unit): ResponseStatus? =
+        Ref.ObjectRef<ResponseStatus>().also(send).element
+
     suspend fun sendAndWaitResponse(cmdData: ByteArray, timeoutMs: Long): CommandResult {
         var timeoutMs = timeoutMs
         /**
@@ -125,12 +190,17 @@ class CivCommand {
                 packet += cmdData.toList()
                 packet += END_MARKER.toList()
                 // The listener is installed before sending so that a fast reply is not missed.
-                sendCallback?.invoke(packet.toByteArray())
+                val frame = packet.toByteArray()
+                sendQueue.executor.execute { sendCallback?.invoke(frame) }
             }
         }
     }
 
     inner class ReceiveWorker : Runnable {
+        fun cancel() {
+            running = false
+        }
+
         override fun run() {
             while (running) {
                 try {

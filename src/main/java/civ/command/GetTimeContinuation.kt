@@ -1,5 +1,6 @@
 package civ.command
 
+import extensions.toHex
 import jp.co.brisarix.st4003a.RadioModel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.TimeoutCancellationException
@@ -15,7 +16,7 @@ suspend fun getTime(
         try {
             // The request is the alt command bytes alone, with no payload. Other exceptions from
             // sendAndWait propagate.
-            commandResult = civCommand.sendAndWait(buildList {
+            commandResult = civCommand.sendAndWaitResponse(buildList {
                 addAll(radioModel.altCommandBytes.toList())
             }.toByteArray(), timeout)
         } catch (e: TimeoutCancellationException) {
@@ -47,5 +48,5 @@ suspend fun getTime(
                 result.element = null
             }
         }
-    val prefix="時分取得コマンド - 送信結果 = ${commandResult.status} (${commandResult.data?.hexString()})"
+    val prefix="時分取得コマンド - 送信結果 = ${commandResult.status} (${commandResult.data?.toHex()})"
 }

@@ -1,5 +1,6 @@
 package civ.command
 
+import androidx.savedstate.hexStringToBytes
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import jp.co.brisarix.st4003a.RadioModel
@@ -19,7 +20,7 @@ suspend fun setDate(
     try {
         // This uses commandBytes, while the time setters use altCommandBytes. Fields follow in the
         // order year, month, day.
-        commandResult = civCommand.sendAndWait(buildList {
+        commandResult = civCommand.sendAndWaitResponse(buildList {
             addAll(radioModel.commandBytes.toList())
             // Zero padding fixes the width: year 2024 gives "2024", and month 3 gives "03".
             addAll(String.format("%04d", time.year).hexStringToBytes().toList())

@@ -1,5 +1,6 @@
 package civ.command
 
+import androidx.savedstate.hexStringToBytes
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import jp.co.brisarix.st4003a.RadioModel
@@ -19,7 +20,7 @@ suspend fun setTimeHM(
     try {
         // The payload is altCommandBytes, then hour, then minute, each padded to two digits. For
         // example, 9:05 gives "09" and "05". No seconds field is sent.
-        commandResult = civCommand.sendAndWait(buildList {
+        commandResult = civCommand.sendAndWaitResponse(buildList {
             addAll(radioModel.altCommandBytes.toList())
             addAll(String.format("%02d", time.hour)
                 .hexStringToBytes().toList())

@@ -1,5 +1,6 @@
 package civ.command
 
+import androidx.savedstate.hexStringToBytes
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import jp.co.brisarix.st4003a.RadioModel
@@ -18,7 +19,7 @@ suspend fun setTimeHMS(
     try {
         // The hour and minute fields match setTimeHM, with a two-digit seconds field appended. For
         // example, 23:59:07 gives "23", "59", "07".
-        commandResult = civCommand.sendAndWait(buildList {
+        commandResult = civCommand.sendAndWaitResponse(buildList {
             addAll(radioModel.altCommandBytes.toList())
             addAll(String.format("%02d", time.hour)
                 .hexStringToBytes().toList())

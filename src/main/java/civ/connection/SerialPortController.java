@@ -9,16 +9,15 @@ import com.hoho.android.usbserial.driver.Cp21xxSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
-import function.Callback;
-
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import regex.RegexPattern;
-import result.VoidResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Regex;
 import serial.SerialReader;
 
 /**
@@ -33,13 +32,13 @@ public final class SerialPortController {
     public UsbSerialPort port;
     public UsbDeviceConnection connection;
     public SerialReader reader;
-    public Callback<? super byte[], VoidResult> onDataReceived;
+    public Function1<? super byte[], Unit> onDataReceived;
     // 状態管理
     public boolean isOpen;
 
     // 設定
     public BaudRate baudRate;
-    public final ExecutorService executor;
+    public ExecutorService executor;
 
     /**
      * Port close failures are swallowed so the finally block always runs: isOpen is cleared and
@@ -67,7 +66,7 @@ public final class SerialPortController {
             }
 
             ExecutorService executor = this.executor;
-            androidx.savedstate.d_2.u(executor, Duration.ofMillis(500L), Duration.ofMillis(500L));
+            androidx.savedstate.MiscUtilsKt.shutdownWithTimeouts(executor, Duration.ofMillis(500L), Duration.ofMillis(500L));
         }
     }
 
@@ -85,7 +84,7 @@ public final class SerialPortController {
             // Empty reads never reach the callback. The field is read once so a concurrent
             // reassignment cannot null it between the check and the call.
             if (!(data.length == 0)) {
-                Callback<? super byte[], VoidResult> callback = onDataReceived;
+                Function1<? super byte[], Unit> callback = onDataReceived;
                 if (callback != null) {
                     callback.invoke(data);
                 }
@@ -127,6 +126,10 @@ public final class SerialPortController {
                     // one after another, never at once.
                     SerialReader reader = new SerialReader(port, this.readListener);
                     this.reader = reader;
+                    // close() shuts the executor down, so an open after a close needs a new one.
+                    if (executor.isShutdown()) {
+                        executor = Executors.newSingleThreadExecutor();
+                    }
                     executor.submit(reader);
                     isOpen = true;
                     result = true;
@@ -171,6 +174,33 @@ public final class SerialPortController {
         }
     }
 
+    /**
+     * Sends the bytes to the port; without an open port nothing is sent.
+     */
+    public void write(final byte[] data) {
+        UsbSerialPort port = this.port;
+        if (isOpen && port != null) {
+            try {
+                port.write(data, 1000);
+            } catch (IOException e) {
+                if ("write - 例外発生: " + e.getLocalizedMessage() == null) {
+                    try {
+                        throw new IllegalArgumentException("MessageがNULL");
+                    } catch (Exception e1) {
+                        e1.getMessage();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The line settings in use, such as "19200 bps 8N1".
+     */
+    public String getConnectionSettings() {
+        return baudRate.rate + " bps 8N1";
+    }
+
     public SerialPortController( final Context context) {
         this.context = context;
         // "usb" is the USB service name; usbManager stays null if the service is not a UsbManager.
@@ -193,21 +223,21 @@ public final class SerialPortController {
      * A"; only ICR8600 also accepts a trailing "C".
      */
     public enum RadioModel {
-        IC705(3110, 54, CdcAcmSerialDriver.class, new RegexPattern("^IC-705\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.d_2.l(BaudRate.BR_115200)),
-        IC9700(4292, 60000, Cp21xxSerialDriver.class, new RegexPattern("^IC-9700\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.d_2.m(new BaudRate[]{BaudRate.BR_115200, BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_57600, BaudRate.BR_38400, BaudRate.BR_4800})),
-        IC7610(4292, 60000, Cp21xxSerialDriver.class, new RegexPattern("^IC-7610\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.d_2.m(new BaudRate[]{BaudRate.BR_115200, BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_57600, BaudRate.BR_38400, BaudRate.BR_4800})),
-        ICR8600(4292, 60000, Cp21xxSerialDriver.class, new RegexPattern("^IC-R8600\\s+((\\d+\\s[AC])|\\d+)$"), androidx.savedstate.d_2.m(new BaudRate[]{BaudRate.BR_115200, BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_57600, BaudRate.BR_38400, BaudRate.BR_4800})),
-        IC7300(4292, 60000, Cp21xxSerialDriver.class, new RegexPattern("^IC-7300\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.d_2.m(new BaudRate[]{BaudRate.BR_115200, BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_57600, BaudRate.BR_38400, BaudRate.BR_4800})),
-        IC7850(4292, 60000, Cp21xxSerialDriver.class, new RegexPattern("^IC-7850\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.d_2.m(new BaudRate[]{BaudRate.BR_115200, BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_57600, BaudRate.BR_38400, BaudRate.BR_4800})),
-        IC7851(4292, 60000, Cp21xxSerialDriver.class, new RegexPattern("^IC-7851\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.d_2.m(new BaudRate[]{BaudRate.BR_115200, BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_57600, BaudRate.BR_38400, BaudRate.BR_4800})),
-        IC7100(4292, 60000, Cp21xxSerialDriver.class, new RegexPattern("^IC-7100\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.d_2.m(new BaudRate[]{BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_4800, BaudRate.BR_1200, BaudRate.BR_300})),
-        IC7600(4292, 60000, Cp21xxSerialDriver.class, new RegexPattern("^IC-7600\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.d_2.m(new BaudRate[]{BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_4800, BaudRate.BR_1200, BaudRate.BR_300}));
+        IC705(3110, 54, CdcAcmSerialDriver.class, new Regex("^IC-705\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.MiscUtilsKt.singletonList(BaudRate.BR_115200)),
+        IC9700(4292, 60000, Cp21xxSerialDriver.class, new Regex("^IC-9700\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.MiscUtilsKt.listOfArray(new BaudRate[]{BaudRate.BR_115200, BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_57600, BaudRate.BR_38400, BaudRate.BR_4800})),
+        IC7610(4292, 60000, Cp21xxSerialDriver.class, new Regex("^IC-7610\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.MiscUtilsKt.listOfArray(new BaudRate[]{BaudRate.BR_115200, BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_57600, BaudRate.BR_38400, BaudRate.BR_4800})),
+        ICR8600(4292, 60000, Cp21xxSerialDriver.class, new Regex("^IC-R8600\\s+((\\d+\\s[AC])|\\d+)$"), androidx.savedstate.MiscUtilsKt.listOfArray(new BaudRate[]{BaudRate.BR_115200, BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_57600, BaudRate.BR_38400, BaudRate.BR_4800})),
+        IC7300(4292, 60000, Cp21xxSerialDriver.class, new Regex("^IC-7300\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.MiscUtilsKt.listOfArray(new BaudRate[]{BaudRate.BR_115200, BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_57600, BaudRate.BR_38400, BaudRate.BR_4800})),
+        IC7850(4292, 60000, Cp21xxSerialDriver.class, new Regex("^IC-7850\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.MiscUtilsKt.listOfArray(new BaudRate[]{BaudRate.BR_115200, BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_57600, BaudRate.BR_38400, BaudRate.BR_4800})),
+        IC7851(4292, 60000, Cp21xxSerialDriver.class, new Regex("^IC-7851\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.MiscUtilsKt.listOfArray(new BaudRate[]{BaudRate.BR_115200, BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_57600, BaudRate.BR_38400, BaudRate.BR_4800})),
+        IC7100(4292, 60000, Cp21xxSerialDriver.class, new Regex("^IC-7100\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.MiscUtilsKt.listOfArray(new BaudRate[]{BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_4800, BaudRate.BR_1200, BaudRate.BR_300})),
+        IC7600(4292, 60000, Cp21xxSerialDriver.class, new Regex("^IC-7600\\s+((\\d+\\sA)|\\d+)$"), androidx.savedstate.MiscUtilsKt.listOfArray(new BaudRate[]{BaudRate.BR_19200, BaudRate.BR_9600, BaudRate.BR_4800, BaudRate.BR_1200, BaudRate.BR_300}));
         public final int vendorId;
         public final int productId;
         public final Class<? extends UsbSerialDriver> driverClass;
-        public final RegexPattern pattern;
+        public final Regex pattern;
         public final List<BaudRate> baudRates;
-        private RadioModel(final int vid, final int pid, final Class<? extends UsbSerialDriver> drvClass, final RegexPattern pattern, final List<? extends BaudRate> baudRateList) {
+        private RadioModel(final int vid, final int pid, final Class<? extends UsbSerialDriver> drvClass, final Regex pattern, final List<? extends BaudRate> baudRateList) {
             this.vendorId = vid;
             this.productId = pid;
             this.driverClass = drvClass;

@@ -2,7 +2,7 @@ package jp.co.brisarix.st4003a
 
 import android.app.PendingIntent
 import android.content.Intent
-import androidx.savedstate.d
+import androidx.savedstate.shutdownAndWait
 import civ.command.CivCommand
 import com.hoho.android.usbserial.driver.ProbeTable
 import com.hoho.android.usbserial.driver.UsbSerialProber
@@ -10,7 +10,7 @@ import app.dialogs.CivAddressDialogFragment
 import kotlinx.coroutines.runBlocking
 import app.license.LogUtil
 import civ.connection.SerialPortController
-import util.HexUtil
+import extensions.toHex
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -18,21 +18,21 @@ import kotlin.coroutines.suspendCoroutine
  * Sets up the controller once, then finds a USB device from the RadioModel table and matches it by
  * serial string. It then searches baud rates and CI-V addresses for a model ID reply and starts
  * communication. The result is left in state: 1 when permission was requested, 4 when no device
- * was usable, 5 when no radio answered, 6 when the model has no IcomRadioModel mapping.
+ * was usable, 5 when no radio answered, 6 when the model has no RadioModel mapping.
  */
-private suspend fun MainActivity.initAndConnectUsb() {
+internal suspend fun MainActivity.initAndConnectUsb() {
     // The controller and both callbacks are wired only on the first call; later calls reuse them.
     // Received bytes feed civCommand, and bytes civCommand produces are written back to the port.
-    if (connection == null) {
-        connection = SerialPortController(this)
-        connection?.onDataReceived = { data -> civCommand.receive(data) }
+    if (serialAdapter == null) {
+        serialAdapter = SerialPortController(this)
+        serialAdapter?.onDataReceived = { data -> civCommand.receive(data) }
 
-        civCommand.readListener = { data -> connection?.write(data) }
+        civCommand.sendCallback = { data -> serialAdapter?.write(data) }
     }
 
-    if (stopRequested) return
+    if (isStopRequest) return
 
-    connection?.apply {
+    serialAdapter?.apply {
         // Any previous port is closed before probing, so a failed probe leaves nothing open.
         close()
         var ok: Boolean = false
@@ -61,14 +61,14 @@ private suspend fun MainActivity.initAndConnectUsb() {
                 }
 
                 for (driver in drivers) {
-                    LogUtil.i("UsbSerial", "VID    : ${driver.device.vendorId}")
-                    LogUtil.i("UsbSerial", "PID    : ${driver.device.productId}")
-                    LogUtil.i("UsbSerial", "ID     : ${driver.device.deviceId}")
-                    LogUtil.i("UsbSerial", "Name   : ${driver.device.deviceName}")
+                    LogUtil.validateLogArgs("UsbSerial", "VID    : ${driver.device.vendorId}")
+                    LogUtil.validateLogArgs("UsbSerial", "PID    : ${driver.device.productId}")
+                    LogUtil.validateLogArgs("UsbSerial", "ID     : ${driver.device.deviceId}")
+                    LogUtil.validateLogArgs("UsbSerial", "Name   : ${driver.device.deviceName}")
 
                     try {
                         val flag = manager.hasPermission(driver.device)
-                        LogUtil.i("UsbSerial", "デバイスへのアクセス許可 : ${if (flag) "YES" else "NO"}")
+                        LogUtil.validateLogArgs("UsbSerial", "デバイスへのアクセス許可 : ${if (flag) "YES" else "NO"}")
                         // On a missing permission the request is sent and the scan stops. The
                         // remaining drivers are skipped and the final state becomes 1 instead of
                         // 4.
@@ -85,8 +85,8 @@ private suspend fun MainActivity.initAndConnectUsb() {
                         val connection = manager.openDevice(driver.device)
                         if (connection != null) {
                             if (driver.ports.isNotEmpty()) {
-                                LogUtil.i("UsbSerial", "ポート数 : ${driver.ports.size}")
-                                LogUtil.i("UsbSerial", "Serial : ${connection.serial}")
+                                LogUtil.validateLogArgs("UsbSerial", "ポート数 : ${driver.ports.size}")
+                                LogUtil.validateLogArgs("UsbSerial", "Serial : ${connection.serial}")
 
                                 // The model is chosen by the USB serial string, not by VID/PID;
                                 // the first matching pattern wins and the first port is used.
@@ -130,17 +130,17 @@ private suspend fun MainActivity.initAndConnectUsb() {
             e.message
         }
 
-        if (!stopRequested && ok) {
+        if (!isStopRequest && ok) {
             val radioModel = when (model) {
-                SerialPortController.RadioModel.IC705 -> IcomRadioModel.IC705
-                SerialPortController.RadioModel.IC9700 -> IcomRadioModel.IC9700
-                SerialPortController.RadioModel.IC7610 -> IcomRadioModel.IC7610
-                SerialPortController.RadioModel.ICR8600 -> IcomRadioModel.ICR8600
-                SerialPortController.RadioModel.IC7300 -> IcomRadioModel.IC7300
-                SerialPortController.RadioModel.IC7850 -> IcomRadioModel.IC7850
-                SerialPortController.RadioModel.IC7851 -> IcomRadioModel.IC7851
-                SerialPortController.RadioModel.IC7100 -> IcomRadioModel.IC7100
-                SerialPortController.RadioModel.IC7600 -> IcomRadioModel.IC7600
+                SerialPortController.RadioModel.IC705 -> RadioModel.IC705
+                SerialPortController.RadioModel.IC9700 -> RadioModel.IC9700
+                SerialPortController.RadioModel.IC7610 -> RadioModel.IC7610
+                SerialPortController.RadioModel.ICR8600 -> RadioModel.ICR8600
+                SerialPortController.RadioModel.IC7300 -> RadioModel.IC7300
+                SerialPortController.RadioModel.IC7850 -> RadioModel.IC7850
+                SerialPortController.RadioModel.IC7851 -> RadioModel.IC7851
+                SerialPortController.RadioModel.IC7100 -> RadioModel.IC7100
+                SerialPortController.RadioModel.IC7600 -> RadioModel.IC7600
                 else -> null
             }
             // The serial-side model supplies the baud rate list, which also fixes the search
@@ -150,7 +150,7 @@ private suspend fun MainActivity.initAndConnectUsb() {
             // serial string.
             val serialNumber = connection?.serial
 
-            if (!stopRequested &&
+            if (!isStopRequest &&
                 radioModel != null && baudType != null && serialNumber != null
             ) {
                 // Any earlier reader and queued sends are stopped and both buffers emptied, so
@@ -159,23 +159,23 @@ private suspend fun MainActivity.initAndConnectUsb() {
 
                 // 受信ワーカーと送信キューを停止して破棄する
                 civCommand.readWorker?.let { worker ->
-                    (worker.task as CivCommand.ReadTask).cancel()
+                    (worker.task as CivCommand.ReceiveWorker).cancel()
                     worker.onCancel?.invoke(worker.task)
-                    worker.executor?.let { d.r(it, 100L) }
+                    worker.executor?.let { shutdownAndWait(it, 100L) }
                 }
                 civCommand.readWorker = null
-                d.r(civCommand.sendQueue.executor, 5000L)
+                shutdownAndWait(civCommand.sendQueue.executor, 5000L)
                 civCommand.sendQueue.clear()
                 civCommand.receiveBuffer.clear()
 
                 // The model's default address is used locally until a reply gives the real one.
-                civCommand.setLocalAddress(byteArrayOf(radioModel.address))
+                civCommand.localAddress = byteArrayOf(radioModel.civAddress)
 
-                if (!stopRequested && open()) {
+                if (!isStopRequest && open()) {
                     // If no request is ever sent (empty baud list), the address stays null and the
                     // result is state 5.
                     var civResult = CivCommand.CommandResult(CivCommand.ResponseStatus.Failure, null, null)
-                    val defaultAddress = CivAddressType.fromSerial(serialNumber)
+                    val defaultAddress = CivAddressType.store.findCivAddress(serialNumber)
 
                     for (baudRate in baudType.baudRates) {
                         try {
@@ -183,22 +183,22 @@ private suspend fun MainActivity.initAndConnectUsb() {
                         } catch (e: Exception) {
                             e.message
                         }
-                        setBaud(baudRate)
+                        setBaudRate(baudRate)
                         // Models with hasOption get two passes per baud rate, others one.
                         val retry = if (radioModel.hasOption) 1 else 0
                         var finished = false
                         search@ for (t in 0..retry) {
-                            LogUtil.i("MainActivity", "initUsb - ボーレートの探索 ${t + 1} 巡目 (最大 ${retry + 1})")
+                            LogUtil.validateLogArgs("MainActivity", "initUsb - ボーレートの探索 ${t + 1} 巡目 (最大 ${retry + 1})")
 
                             // Each pass tries, in order: the remembered address (only if it
                             // differs from the default), the unspecified address, then the model
                             // default. Success and Failure both end the search; any other status
                             // moves on.
-                            if (defaultAddress != null && defaultAddress != radioModel.address) {
+                            if (defaultAddress != null && defaultAddress != radioModel.civAddress) {
                                 // 記憶値が CI-V アドレスの範囲 (01〜DF) にあるときだけ試す
                                 val value = defaultAddress.toInt() and 0xFF
                                 if (value in 0x01..0xDF) {
-                                    LogUtil.i(
+                                    LogUtil.validateLogArgs(
                                         "MainActivity",
                                         "initUsb - ボーレートの探索 (記憶値) : ${"%02X".format(defaultAddress)} / $baudRate bps"
                                     )
@@ -214,7 +214,7 @@ private suspend fun MainActivity.initAndConnectUsb() {
                                     if (civResult.status == CivCommand.ResponseStatus.Success ||
                                         civResult.status == CivCommand.ResponseStatus.Failure
                                     ) {
-                                        LogUtil.i(
+                                        LogUtil.validateLogArgs(
                                             "MainActivity",
                                             "initUsb - ボーレートの探索完了 (記憶値) : ${"%02X".format(defaultAddress)} / $baudRate bps"
                                         )
@@ -226,26 +226,26 @@ private suspend fun MainActivity.initAndConnectUsb() {
 
                             // If a stop was requested or the port closed, the pass ends at once
                             // and keeps the last result.
-                            if (!stopRequested && isOpen) {
-                                LogUtil.i(
+                            if (!isStopRequest && isOpen) {
+                                LogUtil.validateLogArgs(
                                     "MainActivity",
-                                    "initUsb - ボーレートの探索 (機種指定なし) : ${"%02X".format(CivCommand.UNSPECIFIED_ADDRESS[0])} / $baudRate bps"
+                                    "initUsb - ボーレートの探索 (機種指定なし) : ${"%02X".format(CivCommand.DEFAULT_ADDRESS[0])} / $baudRate bps"
                                 )
                                 val timeout = responseTimeout(baudRate)
                                 var response: CivCommand.CommandResult? = null
                                 runBlocking {
-                                    response = civCommand.requestModelId(CivCommand.UNSPECIFIED_ADDRESS, timeout)
+                                    response = civCommand.requestModelId(CivCommand.DEFAULT_ADDRESS, timeout)
                                 }
                                 civResult = response as CivCommand.CommandResult
                                 if (civResult.status != CivCommand.ResponseStatus.Success &&
                                     civResult.status != CivCommand.ResponseStatus.Failure
                                 ) {
-                                    if (!stopRequested && isOpen) {
-                                        LogUtil.i(
+                                    if (!isStopRequest && isOpen) {
+                                        LogUtil.validateLogArgs(
                                             "MainActivity",
-                                            "initUsb - ボーレートの探索 (機種のデフォルト値) : ${"%02X".format(radioModel.address)} / $baudRate bps"
+                                            "initUsb - ボーレートの探索 (機種のデフォルト値) : ${"%02X".format(radioModel.civAddress)} / $baudRate bps"
                                         )
-                                        val address = byteArrayOf(radioModel.address)
+                                        val address = byteArrayOf(radioModel.civAddress)
                                         val defaultTimeout = responseTimeout(baudRate)
                                         var defaultResponse: CivCommand.CommandResult? = null
                                         runBlocking {
@@ -258,18 +258,18 @@ private suspend fun MainActivity.initAndConnectUsb() {
                                             // No answer at the default address: go to the next
                                             // pass. After the last pass, finished stays false and
                                             // the next baud rate is tried.
-                                            if (!stopRequested && isOpen) continue@search
+                                            if (!isStopRequest && isOpen) continue@search
                                         } else {
-                                            LogUtil.i(
+                                            LogUtil.validateLogArgs(
                                                 "MainActivity",
-                                                "initUsb - ボーレートの探索完了 (機種のデフォルト値) : ${"%02X".format(radioModel.address)} / $baudRate bps"
+                                                "initUsb - ボーレートの探索完了 (機種のデフォルト値) : ${"%02X".format(radioModel.civAddress)} / $baudRate bps"
                                             )
                                         }
                                     }
                                 } else {
-                                    LogUtil.i(
+                                    LogUtil.validateLogArgs(
                                         "MainActivity",
-                                        "initUsb - ボーレートの探索完了 (機種指定なし) : ${"%02X".format(CivCommand.UNSPECIFIED_ADDRESS[0])} / $baudRate bps"
+                                        "initUsb - ボーレートの探索完了 (機種指定なし) : ${"%02X".format(CivCommand.DEFAULT_ADDRESS[0])} / $baudRate bps"
                                     )
                                 }
                             }
@@ -281,7 +281,7 @@ private suspend fun MainActivity.initAndConnectUsb() {
                         if (finished) break
                     }
 
-                    if (!stopRequested && isOpen) {
+                    if (!isStopRequest && isOpen) {
                         // Anything but Success, including Failure, asks the user for an address.
                         if (civResult.status != CivCommand.ResponseStatus.Success) {
                             // ダイアログで設定されたアドレスで再探索するかどうか
@@ -293,8 +293,8 @@ private suspend fun MainActivity.initAndConnectUsb() {
                                 val chosenAddress = suspendCoroutine<Byte?> { continuation ->
                                     val dialog = CivAddressDialogFragment.newInstance(
                                         serialNumber,
-                                        radioModel.address,
-                                        radioModel.displayName
+                                        radioModel.civAddress,
+                                        radioModel.modelName
                                     )
                                     dialog.onChosenAddress = { address ->
                                         canceled = address == null
@@ -312,7 +312,7 @@ private suspend fun MainActivity.initAndConnectUsb() {
                                     e.message
                                 }
                                 if (canceled) {
-                                    cancelConnection()
+                                    cancelJob()
                                 } else {
                                     searchSetting = true
                                 }
@@ -326,9 +326,9 @@ private suspend fun MainActivity.initAndConnectUsb() {
 
                             // The address the dialog returned is not used here. The address is
                             // read again from CivAddressType.fromSerial for this serial number.
-                            val settingAddress = CivAddressType.fromSerial(serialNumber)
-                            if (!stopRequested && searchSetting &&
-                                settingAddress != null && settingAddress != radioModel.address
+                            val settingAddress = CivAddressType.store.findCivAddress(serialNumber)
+                            if (!isStopRequest && searchSetting &&
+                                settingAddress != null && settingAddress != radioModel.civAddress
                             ) {
                                 val value = settingAddress.toInt() and 0xFF
                                 // Same 01..DF range check as the remembered address.
@@ -339,14 +339,14 @@ private suspend fun MainActivity.initAndConnectUsb() {
                                         } catch (e: Exception) {
                                             e.message
                                         }
-                                        setBaud(baudRate)
+                                        setBaudRate(baudRate)
                                         val retry = if (radioModel.hasOption) 1 else 0
                                         var finished = false
                                         // Only the set address is tried here, with the same pass
                                         // and baud rate pattern as above.
                                         search@ for (t in 0..retry) {
-                                            LogUtil.i("MainActivity", "initUsb - ボーレートの探索 ${t + 1} 巡目 (最大 ${retry + 1})")
-                                            LogUtil.i(
+                                            LogUtil.validateLogArgs("MainActivity", "initUsb - ボーレートの探索 ${t + 1} 巡目 (最大 ${retry + 1})")
+                                            LogUtil.validateLogArgs(
                                                 "MainActivity",
                                                 "initUsb - ボーレートの探索 (設定値) : ${"%02X".format(settingAddress)} / $baudRate bps"
                                             )
@@ -360,9 +360,9 @@ private suspend fun MainActivity.initAndConnectUsb() {
                                             if (civResult.status != CivCommand.ResponseStatus.Success &&
                                                 civResult.status != CivCommand.ResponseStatus.Failure
                                             ) {
-                                                if (!stopRequested && isOpen) continue@search
+                                                if (!isStopRequest && isOpen) continue@search
                                             } else {
-                                                LogUtil.i(
+                                                LogUtil.validateLogArgs(
                                                     "MainActivity",
                                                     "initUsb - ボーレートの探索完了 (設定値) : ${"%02X".format(settingAddress)} / $baudRate bps"
                                                 )
@@ -380,7 +380,7 @@ private suspend fun MainActivity.initAndConnectUsb() {
                         var status = CivCommand.ResponseStatus.Failure
                         // A result without an address counts as no radio found, whatever its
                         // status.
-                        if (civResult.address == null) {
+                        if (civResult.sender == null) {
                             state = 5
                         } else {
                             status = civResult.status
@@ -388,17 +388,17 @@ private suspend fun MainActivity.initAndConnectUsb() {
                         if (status == CivCommand.ResponseStatus.Success) {
                             try {
                                 requireNotNull(
-                                    "機種ID取得コマンド - 成功 (送り先アドレスに ${civResult.address?.let { HexUtil.toHexString(it) }} を設定)"
+                                    "機種ID取得コマンド - 成功 (送り先アドレスに ${civResult.sender?.let { it.toHex() }} を設定)"
                                 ) { "MessageがNULL" }
                             } catch (e: Exception) {
                                 e.message
                             }
                             // Further commands use the address the radio answered from.
-                            civResult.address?.let { civCommand.setLocalAddress(it) }
-                            if (!stopRequested) {
+                            civResult.sender?.let { civCommand.localAddress = it }
+                            if (!isStopRequest) {
                                 // Qualified so this reads the activity's controller, not the
                                 // device connection inside apply.
-                                if (this@initAndConnectUsb.connection?.isOpen == true) {
+                                if (this@initAndConnectUsb.serialAdapter?.isOpen == true) {
                                     startCommunication(radioModel, this, settings)
                                 }
                             }

@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import civ.connection.SerialPortController
 import app.license.LicenseWebViewClient
+import app.license.licenseDialogCoroutine
+import app.dialogs.DialogRunnable
 import app.dialogs.ProgressDialogHelper
 import app.dialogs.ProgressTextRunnable
 import kotlin.jvm.internal.Ref
@@ -36,6 +38,7 @@ import app.progressdialog.DialogClickListener
 import java.sql.Timestamp
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
+import kotlin.coroutines.coroutineContext
 
 public class MainActivity : AppCompatActivity() {
     inner class UsbPermissionReceiver : BroadcastReceiver()  {
@@ -63,6 +66,7 @@ public class MainActivity : AppCompatActivity() {
     /**
      * Cancelling the dialog has no effect when no job is running.
      */
+    @JvmField
     internal val progressDialog: CancellableProgressDialog = CancellableProgressDialog {
         log("プログレスダイアログのキャンセル操作 (Job = ${job != null})")
         if (job != null)
@@ -71,6 +75,7 @@ public class MainActivity : AppCompatActivity() {
 
     var job: Job? = null
     var isAliveJob: Boolean = false
+    @JvmField
     var alertDialog: AlertDialog? = null
     var isStopRequest = false
     var splashDialog: DelayedProgressDialog? = null
@@ -85,10 +90,10 @@ public class MainActivity : AppCompatActivity() {
             return
         }
         try {
-            // The splash is shown once per process, because MyApplication.initialized stays set
+            // The splash is shown once per process, because MyApplication.isInitialized stays set
             // across activity re-creation.
-            if (!MyApplication.initialized) {
-                MyApplication.initialized = true
+            if (!MyApplication.isInitialized) {
+                MyApplication.isInitialized = true
                 val fm = supportFragmentManager
                 val dialog = DelayedProgressDialog()
                 dialog.layoutResId = R.layout.splash_layout
@@ -140,7 +145,7 @@ public class MainActivity : AppCompatActivity() {
                 val fm = supportFragmentManager
                 val licenseJob = Ref.ObjectRef<Job?>()
                 val builder = AlertDialog.Builder(this@MainActivity)
-                val pageState = o2.d_2()
+                val pageState = Ref.BooleanRef()
                 builder.setTitle(R.string.title_license)
                 try {
                     try {
@@ -161,14 +166,11 @@ public class MainActivity : AppCompatActivity() {
                         log("ライセンスの表示に失敗 1 : " + e.message)
                     }
                 } finally {
-                    // The dialog is shown from finally, so it also appears when the WebView setup
-                    // threw. The progress dialog is dismissed only after the dialog is shown.
+                    // The 30 s fallback is started from finally, so the dialog also appears when the
+                    // WebView setup threw or the page never finishes.
                     try {
                         licenseJob.element = CoroutineScope(Dispatchers.Default).launch {
-                            runOnUiThread {
-                                alertDialog = builder.show()
-                                ProgressDialogHelper.cancelProgressDialog()
-                            }
+                            licenseDialogCoroutine(pageState, builder, this@MainActivity, licenseJob)
                         }
                     } catch (e: Exception) {
                         log("ライセンスの表示のファイナル処理に失敗 : " + e.message)
@@ -181,12 +183,12 @@ public class MainActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        log("onPause (Job = ${job != null}, Dialog = ${progressDialog.isShowing})")
+        log("onPause (Job = ${job != null}, Dialog = ${progressDialog.showing})")
         super.onPause()
     }
 
     override fun onResume() {
-        log("onResume (Job = ${job != null}, Dialog = ${progressDialog.isShowing})")
+        log("onResume (Job = ${job != null}, Dialog = ${progressDialog.showing})")
         super.onResume()
         // The receiver is registered once and kept until onDestroy, so the permission result
         // arrives even while another dialog is in front.
@@ -197,7 +199,7 @@ public class MainActivity : AppCompatActivity() {
             registerReceiver(usbPermissionReceiver, filter)
         }
         // A job still running after a pause gets its progress dialog back.
-        if (job != null && !progressDialog.isShowing)
+        if (job != null && !progressDialog.showing)
             progressDialog.show(supportFragmentManager, "ProgressDialog")
     }
 
@@ -281,7 +283,7 @@ public class MainActivity : AppCompatActivity() {
                 log("commandSendTimeHMS() - ${i} 巡目 (最大 ${numberOfTime})")
                 var result: ResponseStatus? = null
                 if (waitFlag) {
-                    val sendDate = calculateSendDate(baud.rate, model.hmsBytes.size + 5 + 3)
+                    val sendDate = calculateSendDate(baud.rate, model.altCommandBytes.size + 5 + 3)
 
                     // Timer
                     var now: LocalDateTime
@@ -337,6 +339,15 @@ public class MainActivity : AppCompatActivity() {
     fun getCommandDelay(baud: SerialPortController.BaudRate): Long {
         // 300 baud needs 800 ms between commands, while every other rate uses none.
         return if (baud.rate == 300) 800L else 0L
+    }
+
+    /** @return 応答待ち時間(ミリ秒)。0 は CivCommand の既定値 (500 ミリ秒) */
+    fun responseTimeout(baud: SerialPortController.BaudRate): Long = getCommandDelay(baud)
+
+    /** 見つかった無線機との通信を始める */
+    suspend fun startCommunication(model: RadioModel, controller: SerialPortController, settings: String) {
+        log("通信開始 : ${model.modelName} / $settings")
+        setDateAndTime(model, controller, progressDialog)
     }
 
     fun startSetDateAndTime() {
@@ -442,7 +453,7 @@ public class MainActivity : AppCompatActivity() {
                     }
                     isDone = isSet
 
-                    if (!isStopRequest && isSet && serialAdapter?.isConnected == true) {
+                    if (!isStopRequest && isSet && serialAdapter?.isOpen == true) {
                         // 次の分の区切りに合わせて時間を送出する
                         var isSent = false
                         var lastSeconds = 0L
@@ -495,7 +506,7 @@ public class MainActivity : AppCompatActivity() {
                                 }
                                 // This reads the activity field, which onStop clears, so stopping
                                 // or closing the port ends the wait without sending.
-                                if (serialAdapter?.isConnected != true)
+                                if (serialAdapter?.isOpen != true)
                                     break
                                 // Whole seconds left, rounded up. For example, 2500 ms gives 3,
                                 // and the progress text is only updated when this number changes.
@@ -565,6 +576,43 @@ public class MainActivity : AppCompatActivity() {
             requireNotNull(message) { "MessageがNULL" }
         } catch (e: Exception) {
             e.message
+        }
+    }
+
+    /**
+     * Runs the connection and the setting off the main thread, between the progress dialog and the
+     * result dialog.
+     */
+    class InitAndConnectUsbTask(private val activity: MainActivity) {
+        suspend fun execute() = with(activity) {
+            isAliveJob = true
+            isStopRequest = false
+            job = coroutineContext[Job]
+            runOnUiThread(DialogRunnable(this, 0))
+            try {
+                initAndConnectUsb()
+            } finally {
+                job = null
+                runOnUiThread {
+                    // The progress dialog's show may still be pending.
+                    supportFragmentManager.executePendingTransactions()
+                    if (progressDialog.isAdded) progressDialog.dismissAllowingStateLoss()
+                }
+                runOnUiThread(DialogRunnable(this, 1))
+                isAliveJob = false
+            }
+        }
+
+        companion object {
+            /** Shows what state holds: 1 permission asked, 2 done, 3 cancelled, 4 to 7 errors. */
+            @JvmStatic
+            fun showConnectResult(activity: MainActivity) {
+                activity.alertDialog = AlertDialog.Builder(activity)
+                    .setTitle(R.string.app_name)
+                    .setMessage(activity.resources.getStringArray(R.array.connect_result)[activity.state - 1])
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show()
+            }
         }
     }
 

@@ -11,6 +11,6 @@ public final class ProgressDialogRunner implements Runnable
     }
     @Override
     public final void run() {
-        this.activity.progressDialog.m0(this.activity.n(), "ProgressDialog");
+        this.activity.progressDialog.show(this.activity.getSupportFragmentManager(), "ProgressDialog");
     }
 }
