@@ -324,8 +324,8 @@ internal suspend fun MainActivity.initAndConnectUsb() {
                                 }
                             }
 
-                            // The address the dialog returned is not used here. The address is
-                            // read again from CivAddressType.fromSerial for this serial number.
+                            // The address the dialog returned is not used here. The address is read
+                            // again from CivAddressType.store.findCivAddress for this serial number.
                             val settingAddress = CivAddressType.store.findCivAddress(serialNumber)
                             if (!isStopRequest && searchSetting &&
                                 settingAddress != null && settingAddress != radioModel.civAddress

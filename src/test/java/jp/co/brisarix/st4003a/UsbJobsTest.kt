@@ -2,6 +2,7 @@ package jp.co.brisarix.st4003a
 
 import android.content.Intent
 import android.hardware.usb.UsbManager
+import android.os.Looper
 import android.widget.Button
 import android.app.AlertDialog
 import app.dialogs.CivAddressDialogFragment
@@ -9,10 +10,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** USB permission (job 3), cancel (job 4) and the CI-V address dialog (job 5). */
@@ -34,9 +37,13 @@ class UsbJobsTest {
         val device = app.attach(radio, hasPermission = false)
         assertEquals(app.message(1), app.result { app.tap() })
 
-        // A refusal starts nothing.
+        // A refusal starts nothing: the broadcast is delivered, and a job it started would show its
+        // result dialog within the wait.
+        val shown = app.activity.alertDialog
         permissionBroadcast(device, false)
-        app.idleUntil { true }
+        val end = System.currentTimeMillis() + 2_000
+        app.idleUntil { app.activity.alertDialog !== shown || System.currentTimeMillis() > end }
+        assertSame(shown, app.activity.alertDialog)
         assertFalse(app.activity.isAliveJob)
         assertEquals(1, app.activity.state)
 
@@ -75,7 +82,7 @@ class UsbJobsTest {
             dialog!!.leftPicker.value = 0
             dialog!!.rightPicker.value = 0
             ok.performClick()
-            app.idleUntil { true }
+            shadowOf(Looper.getMainLooper()).idle()
             assertTrue(dialog!!.isAdded)
             assertNull(CivAddressType.store.findCivAddress("IC-7300 12345"))
             ShadowDialog.getLatestDialog().dismiss()

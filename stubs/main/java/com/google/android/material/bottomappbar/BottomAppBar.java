@@ -1,3 +1,5 @@
+// Stand-in for material's BottomAppBar: material keeps private (or protected) the members the
+// app.bottombar listeners use, so this class holds only those, under the names they call.
 package com.google.android.material.bottomappbar;
 
 import android.animation.Animator;
@@ -8,10 +10,6 @@ import android.view.View;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
-/**
- * Stand-in for material's BottomAppBar: material keeps private (or protected) the members the
- * app.bottombar listeners use, so this class holds only those, under the names they call.
- */
 public class BottomAppBar extends Toolbar {
 
     /** Number of running mode-change animations. */
