@@ -150,6 +150,8 @@ fun shutdownAndWait(llExc: ExecutorService, llExcTTH: Long) {
     }
   } catch (e: Exception) {
     val errorText = "スレッドのシャットダウン中に割り込みが発生しました / 実行スレッド名 = " + Thread.currentThread().name
+    llExc.shutdownNow()
+    Thread.currentThread().interrupt()
   }
 }
 

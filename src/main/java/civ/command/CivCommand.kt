@@ -178,9 +178,12 @@ class CivCommand {
                         )
                     }
                 }
+                // A timed-out or cancelled request takes its listener with it.
+                cont.invokeOnCancellation { responseListener = null }
                 // Leftover bytes are dropped before sending so they are not taken as this reply.
+                // The worker holds the buffer's lock while it reads it.
                 receiveQueue.clear()
-                receiveBuffer.clear()
+                synchronized(receiveBuffer) { receiveBuffer.clear() }
                 // The layout is FE FE, localAddress, E0, cmdData, FD. With address 00 and cmdData
                 // 19 00 this gives FE FE 00 E0 19 00 FD.
                 val packet = mutableListOf<Byte>()
@@ -204,28 +207,30 @@ class CivCommand {
         override fun run() {
             while (running) {
                 try {
-                    if (!receiveQueue.isEmpty()) {
-                        val b = receiveQueue.poll()
-                        if (b != null) {
-                            // Every FE restarts the buffer, so the second start marker leaves a
-                            // single FE. Bytes that arrive before any FE are discarded.
-                            if (b == START_MARKER[0]) {
-                                receiveBuffer.clear()
-                                receiveBuffer.add(b)
-                            } else if (receiveBuffer.size != 0) {
-                                receiveBuffer.add(b)
+                    synchronized(receiveBuffer) {
+                        if (!receiveQueue.isEmpty()) {
+                            val b = receiveQueue.poll()
+                            if (b != null) {
+                                // Every FE restarts the buffer, so the second start marker leaves a
+                                // single FE. Bytes that arrive before any FE are discarded.
+                                if (b == START_MARKER[0]) {
+                                    receiveBuffer.clear()
+                                    receiveBuffer.add(b)
+                                } else if (receiveBuffer.size != 0) {
+                                    receiveBuffer.add(b)
+                                }
                             }
                         }
-                    }
-                    if (receiveBuffer.size >= 2) {
-                        val lastByte = byteArrayOf(receiveBuffer[receiveBuffer.size - 1])
-                        if (lastByte.contentEquals(END_MARKER)) {
-                            val s = "AnalyzerThread run() : 1コマンド受信 = " + receiveBuffer.toByteArray().toHex()
-                            // Drops the one leading FE and the trailing FD.
-                            val frame =
-                                receiveBuffer.subList(1, receiveBuffer.size - 1).toByteArray()
-                            dispatchFrame(this@CivCommand, frame)
-                            receiveBuffer.clear()
+                        if (receiveBuffer.size >= 2) {
+                            val lastByte = byteArrayOf(receiveBuffer[receiveBuffer.size - 1])
+                            if (lastByte.contentEquals(END_MARKER)) {
+                                val s = "AnalyzerThread run() : 1コマンド受信 = " + receiveBuffer.toByteArray().toHex()
+                                // Drops the one leading FE and the trailing FD.
+                                val frame =
+                                    receiveBuffer.subList(1, receiveBuffer.size - 1).toByteArray()
+                                dispatchFrame(this@CivCommand, frame)
+                                receiveBuffer.clear()
+                            }
                         }
                     }
                 } catch (e: Exception) {

@@ -28,14 +28,13 @@ suspend fun getModelInfo(
         resultRef.element = result
         val s =
             "機種ID取得コマンド - 送信結果 = ${resultRef.element!!.status} / data = ${resultRef.element!!.data?.toHex()} / senderAddress = ${resultRef.element!!.sender?.toHex()}"
-
-        civCommand.filterByAddress = true
     } catch (ex: TimeoutCancellationException) {
         resultRef.element = CivCommand.CommandResult(
             CivCommand.ResponseStatus.Timeout, null, null
         )
     } finally {
-        // The caller's address is restored, even after a timeout.
+        // The caller's address and the address filter are restored, even after a timeout.
         civCommand.localAddress = originalLocalAddress
+        civCommand.filterByAddress = true
     }
 }

@@ -10,6 +10,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import java.time.LocalDateTime
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 class CivCommandTest {
     private val civ = CivCommand()
@@ -78,5 +80,24 @@ class CivCommandTest {
         assertEquals(ResponseStatus.Timeout, runBlocking { civ.getDate(RadioModel.IC7300, 300) }.first)
         assertEquals(ResponseStatus.Timeout, runBlocking { civ.requestModelId(byteArrayOf(0x94.toByte()), 300) }.status)
         assertEquals(true, (System.nanoTime() - start) / 1_000_000 in 600..3000)
+        // The timed-out requests leave no listener, and the address filter is back on.
+        assertNull(civ.responseListener)
+        civ.localAddress = byteArrayOf(0x94.toByte())
+        answer("FE FE E0 95 1A 05 00 94 20 26 12 16 FD")
+        assertEquals(ResponseStatus.Timeout, runBlocking { civ.getDate(RadioModel.IC7300, 300) }.first)
+    }
+
+    @Test
+    fun receiverSurvivesSendsWhileBytesArrive() {
+        civ.localAddress = byteArrayOf(0x94.toByte())
+        answer()
+        val frame = "FEFEE0941A0500FD".hexStringToBytes()
+        val feeding = AtomicBoolean(true)
+        val feeder = thread { while (feeding.get()) civ.receive(frame) }
+        repeat(300) { runBlocking { civ.getDate(RadioModel.IC7300, 1) } }
+        feeding.set(false)
+        feeder.join()
+        answer("FE FE E0 94 1A 05 00 94 20 26 12 16 FD")
+        assertEquals(ResponseStatus.Success, runBlocking { civ.getDate(RadioModel.IC7300, 1000) }.first)
     }
 }

@@ -98,16 +98,19 @@ internal suspend fun MainActivity.initAndConnectUsb() {
                                         } catch (e: Exception) {
                                             e.message
                                         }
+                                        if (ok) this.connection?.close()
                                         this.model = model
                                         this.connection = connection
                                         port = driver.ports[0]
                                         ok = true
                                         // This leaves only the model loop; later drivers are still
                                         // examined and can overwrite model, connection and port.
+                                        // An overwritten or unused connection is closed.
                                         break
                                     }
                                 }
                             }
+                            if (this.connection !== connection) connection.close()
                         }
                     } catch (e: Exception) {
                         try {
@@ -154,8 +157,9 @@ internal suspend fun MainActivity.initAndConnectUsb() {
                 radioModel != null && baudType != null && serialNumber != null
             ) {
                 // Any earlier reader and queued sends are stopped and both buffers emptied, so
-                // leftover bytes cannot be read as the model ID reply.
-                state = 6
+                // leftover bytes cannot be read as the model ID reply. A port that fails to open
+                // leaves 4.
+                state = 4
 
                 // 受信ワーカーと送信キューを停止して破棄する
                 civCommand.readWorker?.let { worker ->
