@@ -2,6 +2,7 @@ package civ.command
 
 import androidx.savedstate.hexStringToBytes
 import civ.command.CivCommand.ResponseStatus
+import extensions.toHex
 import jp.co.brisarix.st4003a.RadioModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,12 +21,10 @@ class CivCommandTest {
     /** The radio side: each frame sent is recorded and answered with [replies] (hex text). */
     private fun answer(vararg replies: String) {
         civ.sendCallback = { frame ->
-            sent += hex(frame)
+            sent += frame.toHex()
             replies.forEach { civ.receive(it.replace(" ", "").hexStringToBytes()) }
         }
     }
-
-    private fun hex(bytes: ByteArray) = bytes.joinToString(" ") { "%02X".format(it) }
 
     @After
     fun stop() {
