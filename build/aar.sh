@@ -23,9 +23,12 @@ for a in $t/aars/test/*.aar; do
   p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   pkgs+=("$p")
 done
-# material's BottomAppBar keeps private what app.bottombar calls: its stand-in in stubs/ takes its place.
+# material's BottomAppBar and appcompat's SuggestionsAdapter keep private what app.bottombar and
+# cursorfilter call: their stand-ins in stubs/ take their places.
 rm -f $t/classes/com/google/android/material/bottomappbar/BottomAppBar.class \
-      $t/classes/com/google/android/material/bottomappbar/BottomAppBar\$*.class
+      $t/classes/com/google/android/material/bottomappbar/BottomAppBar\$*.class \
+      $t/classes/androidx/appcompat/widget/SuggestionsAdapter.class \
+      $t/classes/androidx/appcompat/widget/SuggestionsAdapter\$*.class
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \

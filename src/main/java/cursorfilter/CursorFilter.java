@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.Filter;
 
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.SuggestionsAdapter;
 import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.util.Objects;
@@ -19,7 +19,7 @@ public class CursorFilter extends Filter {
     public FilterOwner mOwner;
 
     /**
-     * The owner must also be a u0_2 and a CursorAdapter, or the casts below throw
+     * The owner must also be a SuggestionsAdapter, or the casts below throw
      * ClassCastException.
      */
     public CursorFilter(FilterOwner client) {
@@ -28,35 +28,34 @@ public class CursorFilter extends Filter {
 
     @Override
     public CharSequence convertResultToString(Object resultValue) {
-        return ((u0_2)mOwner).c((Cursor) resultValue);
+        return ((SuggestionsAdapter)mOwner).convertToString((Cursor) resultValue);
     }
 
     @Override
     public FilterResults performFiltering(CharSequence constraint) {
-        u0_2 adptt = (u0_2) mOwner;
-        Objects.requireNonNull(adptt);
+        SuggestionsAdapter adapter = (SuggestionsAdapter) mOwner;
+        Objects.requireNonNull(adapter);
         // A null constraint is queried as the empty string.
         String stringConstraint = constraint == null ? "" : constraint.toString();
-        Cursor curfiltecursor = null;
+        Cursor cursor = null;
         // Only query while the owner's view is visible on screen
-        if(adptt.p.getVisibility() == View.VISIBLE
-                && adptt.p.getWindowVisibility()
+        if(adapter.mSearchView.getVisibility() == View.VISIBLE
+                && adapter.mSearchView.getWindowVisibility()
                 == View.VISIBLE) {
             try {
-                curfiltecursor = ((u0_2) mOwner).g(adptt.q, stringConstraint, 50);
-                if (curfiltecursor != null) {
-                    @SuppressWarnings("unused")
-                    int cursorCount = curfiltecursor.getCount();
+                cursor = adapter.getSearchManagerSuggestions(adapter.mSearchable, stringConstraint, 50);
+                if (cursor != null) {
+                    cursor.getCount();
                 }
             } catch (RuntimeException e) {
-                curfiltecursor = null;
+                cursor = null;
             }
         }
 
         FilterResults results = new FilterResults();
-        if (curfiltecursor != null) {
-            results.count = curfiltecursor.getCount();
-            results.values = curfiltecursor;
+        if (cursor != null) {
+            results.count = cursor.getCount();
+            results.values = cursor;
         } else {
             results.count = 0;
             results.values = null;
@@ -69,7 +68,7 @@ public class CursorFilter extends Filter {
         Cursor oldCursor = ((CursorAdapter) mOwner).getCursor();
         // A null result, or the cursor already in use, leaves the adapter unchanged.
         if ((results.values != null) && (results.values != oldCursor)) {
-            ((u0_2) mOwner).b((Cursor) results.values);
+            ((SuggestionsAdapter) mOwner).changeCursor((Cursor) results.values);
         }
     }
 }

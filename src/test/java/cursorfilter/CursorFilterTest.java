@@ -10,7 +10,7 @@ import android.database.MatrixCursor;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.SuggestionsAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,9 +38,9 @@ public class CursorFilterTest {
         List<String> queries = new ArrayList<>();
         MatrixCursor suggestions = new MatrixCursor(new String[] {"_id"});
         suggestions.addRow(new Object[] {1});
-        u0_2 owner = new u0_2(activity, searchView, null) {
+        SuggestionsAdapter owner = new SuggestionsAdapter(activity, searchView, null) {
             @Override
-            public Cursor g(SearchableInfo searchable, String query, int limit) {
+            public Cursor getSearchManagerSuggestions(SearchableInfo searchable, String query, int limit) {
                 queries.add(query + "/" + limit);
                 return suggestions;
             }

@@ -29,14 +29,16 @@ public class BottomAppBarFabListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationStart(@Nullable final Animator animation) {
-        // Every start raises b0 by one; w lowers it again at the end.
-        bottomAppBar.b0++;
+        // Every start raises animatingModeChangeCounter by one; dispatchAnimationEnd lowers it again
+        // at the end.
+        bottomAppBar.animatingModeChangeCounter++;
     }
 
     @Override
     public void onAnimationEnd(@Nullable final Animator animation) {
-        // w runs before U is cleared, so U is still set while w runs.
-        BottomAppBar.w(bottomAppBar);
-        bottomAppBar.U = null;
+        // dispatchAnimationEnd runs before menuAnimator is cleared, so menuAnimator is still set while
+        // it runs.
+        bottomAppBar.dispatchAnimationEnd();
+        bottomAppBar.menuAnimator = null;
     }
 }

@@ -29,14 +29,16 @@ public class BottomAppBarShowListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationStart(@Nullable final Animator animation) {
-        // Every start raises b0 by one; w lowers it again at the end.
-        bottomAppBar.b0++;
+        // Every start raises animatingModeChangeCounter by one; dispatchAnimationEnd lowers it again
+        // at the end.
+        bottomAppBar.animatingModeChangeCounter++;
     }
 
     @Override
     public void onAnimationEnd(@Nullable final Animator animation) {
-        // w runs before T is cleared, so T is still set while w runs.
-        BottomAppBar.w(bottomAppBar);
-        bottomAppBar.T = null;
+        // dispatchAnimationEnd runs before modeAnimator is cleared, so modeAnimator is still set while
+        // it runs.
+        bottomAppBar.dispatchAnimationEnd();
+        bottomAppBar.modeAnimator = null;
     }
 }

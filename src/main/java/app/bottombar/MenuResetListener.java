@@ -66,12 +66,12 @@ public class MenuResetListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(@Nullable final Animator itemAnimator) {
         if (!cancelled) {
-            // A nonzero c0 is used once. It is reset to 0 before the menu is cleared and
-            // inflated from it.
-            final int newMenu = bottomAppBar.c0;
+            // A nonzero pendingMenuResId is used once. It is reset to 0 before the menu is cleared
+            // and inflated from it.
+            final int newMenu = bottomAppBar.pendingMenuResId;
             final boolean changed = newMenu != 0;
             if (changed) {
-                bottomAppBar.c0 = 0;
+                bottomAppBar.pendingMenuResId = 0;
                 bottomAppBar.getMenu().clear();
                 bottomAppBar.inflateMenu(newMenu);
             }

@@ -45,13 +45,13 @@ public class MenuTranslateRunnable implements Runnable {
     }
 
     /**
-     * Sets the menu view's horizontal translation to the value z gives for the stored position and
-     * direction.
+     * Sets the menu view's horizontal translation to the value getActionMenuViewTranslationX gives
+     * for the stored position and direction.
      */
     @Override
     public void run() {
         // The value is computed when run, not when built, so a posted run uses the bar's state at
         // that moment.
-        menuView.setTranslationX(bottomAppBar.z(menuView, position, animateIn));
+        menuView.setTranslationX(bottomAppBar.getActionMenuViewTranslationX(menuView, position, animateIn));
     }
 }

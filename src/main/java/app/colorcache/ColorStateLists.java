@@ -12,11 +12,12 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 
 import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.res.ColorStateListCache;
+import androidx.core.content.res.ColorStateListCache.ColorStateListCacheEntry;
+import androidx.core.content.res.ColorStateListCache.ColorStateListCacheKey;
 import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
-
-import y.e_2;
 
 /**
  * Below API 23, color state lists are inflated with the context's theme and cached per context.
@@ -118,15 +119,15 @@ public final class ColorStateLists {
         } else {
             // Entries here are keyed by both the Resources and the Theme, so the same id under
             // another theme is looked up separately.
-            e_2.b_2 key = new e_2.b_2(themedResources, theme);
+            ColorStateListCacheKey key = new ColorStateListCacheKey(themedResources, theme);
             ColorStateList compatCached = null;
-            synchronized (e_2.c) {
-                SparseArray<e_2.a_2> entries = e_2.b.get(key);
+            synchronized (ColorStateListCache.sColorStateCacheLock) {
+                SparseArray<ColorStateListCacheEntry> entries = ColorStateListCache.sColorStateCaches.get(key);
                 if (entries != null && entries.size() > 0) {
-                    e_2.a_2 entry = entries.get(resId);
+                    ColorStateListCacheEntry entry = entries.get(resId);
                     if (entry != null) {
-                        if (entry.b.equals(themedResources.getConfiguration())) {
-                            compatCached = entry.a;
+                        if (entry.mConfiguration.equals(themedResources.getConfiguration())) {
+                            compatCached = entry.mValue;
                         } else {
                             entries.remove(resId);
                         }
@@ -136,10 +137,10 @@ public final class ColorStateLists {
             if (compatCached != null) {
                 list = compatCached;
             } else {
-                TypedValue compatValue = e_2.a.get();
+                TypedValue compatValue = ColorStateListCache.sTempTypedValue.get();
                 if (compatValue == null) {
                     compatValue = new TypedValue();
-                    e_2.a.set(compatValue);
+                    ColorStateListCache.sTempTypedValue.set(compatValue);
                 }
                 themedResources.getValue(resId, compatValue, true);
                 int compatType = compatValue.type;
@@ -152,13 +153,13 @@ public final class ColorStateLists {
                     }
                 }
                 if (list != null) {
-                    synchronized (e_2.c) {
-                        SparseArray<e_2.a_2> entries = e_2.b.get(key);
+                    synchronized (ColorStateListCache.sColorStateCacheLock) {
+                        SparseArray<ColorStateListCacheEntry> entries = ColorStateListCache.sColorStateCaches.get(key);
                         if (entries == null) {
                             entries = new SparseArray<>();
-                            e_2.b.put(key, entries);
+                            ColorStateListCache.sColorStateCaches.put(key, entries);
                         }
-                        entries.append(resId, new e_2.a_2(list, new Configuration(key.a.getConfiguration())));
+                        entries.append(resId, new ColorStateListCacheEntry(list, new Configuration(key.mResources.getConfiguration())));
                     }
                 } else {
                     // Plain color values and failed inflations end up here, using the framework

@@ -20,22 +20,22 @@ class MenuResetListenerTest {
     val bar = BottomAppBar(context)
     val menuView = ActionMenuView(context)
     bar.menu.add("old")
-    bar.c0 = R.menu.main_menu
+    bar.pendingMenuResId = R.menu.main_menu
 
     val listener = MenuResetListener(bar, menuView, 0, true)
     listener.onAnimationEnd(null)
-    assertEquals(0, bar.c0)
+    assertEquals(0, bar.pendingMenuResId)
     assertEquals(2, bar.menu.size())
     assertNotNull(bar.menu.findItem(R.id.action_policy))
     listener.onAnimationEnd(null)
     assertEquals(2, bar.menu.size())
 
-    bar.c0 = R.menu.main_menu
+    bar.pendingMenuResId = R.menu.main_menu
     bar.menu.add("kept")
     val cancelled = MenuResetListener(bar, menuView, 0, true)
     cancelled.onAnimationCancel(null)
     cancelled.onAnimationEnd(null)
-    assertEquals(R.menu.main_menu, bar.c0)
+    assertEquals(R.menu.main_menu, bar.pendingMenuResId)
     assertEquals(3, bar.menu.size())
   }
 }

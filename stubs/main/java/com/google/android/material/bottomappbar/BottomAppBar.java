@@ -1,5 +1,5 @@
 // Stand-in for material's BottomAppBar: material keeps private (or protected) the members the
-// app.bottombar listeners use, so this class holds only those, under the names they call.
+// app.bottombar listeners use, so this class holds only those, under material's names.
 package com.google.android.material.bottomappbar;
 
 import android.animation.Animator;
@@ -13,31 +13,31 @@ import androidx.appcompat.widget.Toolbar;
 public class BottomAppBar extends Toolbar {
 
     /** Number of running mode-change animations. */
-    public int b0;
+    public int animatingModeChangeCounter;
 
     /** Menu resource waiting to replace the current menu; 0 for none. */
-    public int c0;
+    public int pendingMenuResId;
 
-    /** Running mode animation (FAB / show). */
-    public Animator T;
+    /** Running mode animation. */
+    public Animator modeAnimator;
 
     /** Running menu animation. */
-    public Animator U;
+    public Animator menuAnimator;
 
     public BottomAppBar(final Context context) {
         super(context);
     }
 
     /** Ends one mode-change animation. */
-    public static void w(final BottomAppBar bar) {
-        bar.b0--;
+    public void dispatchAnimationEnd() {
+        animatingModeChangeCounter--;
     }
 
     /**
      * Translation X of the menu view for a FAB alignment mode: with the FAB attached at the end (1)
      * the menu moves next to the start-aligned content; otherwise it stays (0).
      */
-    public int z(final ActionMenuView menuView, final int fabAlignmentMode, final boolean fabAttached) {
+    public int getActionMenuViewTranslationX(final ActionMenuView menuView, final int fabAlignmentMode, final boolean fabAttached) {
         if (fabAlignmentMode != 1 || !fabAttached) {
             return 0;
         }

@@ -1,5 +1,6 @@
-// Stand-in for appcompat's SearchView suggestions adapter (SuggestionsAdapter): the served class
-// and the members CursorFilter calls are not public, so only those members are held here.
+// Stand-in for appcompat's SearchView suggestions adapter: the served class and the members
+// CursorFilter calls are not public, so only those members are held here; the build leaves
+// appcompat's own class off the class path.
 package androidx.appcompat.widget;
 
 import android.app.SearchManager;
@@ -16,20 +17,21 @@ import androidx.cursoradapter.widget.CursorAdapter;
 
 import cursorfilter.CursorFilter;
 
-public class u0_2 extends CursorAdapter implements CursorFilter.FilterOwner {
+public class SuggestionsAdapter extends CursorAdapter implements CursorFilter.FilterOwner {
     /** The SearchView showing the suggestions. */
-    public final SearchView p;
+    public final SearchView mSearchView;
     /** Where the suggestions come from. */
-    public final SearchableInfo q;
+    public final SearchableInfo mSearchable;
 
-    public u0_2(Context context, SearchView searchView, SearchableInfo searchable) {
+    public SuggestionsAdapter(Context context, SearchView searchView, SearchableInfo searchable) {
         super(context, null, 0);
-        this.p = searchView;
-        this.q = searchable;
+        this.mSearchView = searchView;
+        this.mSearchable = searchable;
     }
 
-    /** convertToString: the suggestion's query text. */
-    public CharSequence c(Cursor cursor) {
+    /** The suggestion's query text. */
+    @Override
+    public CharSequence convertToString(Cursor cursor) {
         if (cursor == null) {
             return null;
         }
@@ -37,13 +39,8 @@ public class u0_2 extends CursorAdapter implements CursorFilter.FilterOwner {
         return index < 0 ? null : cursor.getString(index);
     }
 
-    /** changeCursor. */
-    public void b(Cursor cursor) {
-        changeCursor(cursor);
-    }
-
-    /** getSearchManagerSuggestions: queries the searchable's suggestion provider. */
-    public Cursor g(SearchableInfo searchable, String query, int limit) {
+    /** Queries the searchable's suggestion provider. */
+    public Cursor getSearchManagerSuggestions(SearchableInfo searchable, String query, int limit) {
         if (searchable == null || searchable.getSuggestAuthority() == null) {
             return null;
         }
@@ -73,6 +70,6 @@ public class u0_2 extends CursorAdapter implements CursorFilter.FilterOwner {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        ((TextView) view).setText(c(cursor));
+        ((TextView) view).setText(convertToString(cursor));
     }
 }
