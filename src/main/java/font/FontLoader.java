@@ -67,9 +67,9 @@ public class FontLoader {
      * A cache hit returns at once without fetching. A typeface is cached only after a fully
      * successful load.
      */
-    public static LoadResult fetchFont(final String cachekey, final Context context,
-                                       final FontRequest request, final int cachedFontStyle) {
-        final Typeface cachedFont = typefaceCache.get(cachekey);
+    public static LoadResult fetchFont(final String cacheKey, final Context context,
+                                       final FontRequest request, final int style) {
+        final Typeface cachedFont = typefaceCache.get(cacheKey);
         if (cachedFont != null) {
             return new LoadResult(cachedFont);
         }
@@ -113,9 +113,9 @@ public class FontLoader {
             return new LoadResult(statusCode);
         }
 
-        final Typeface newFont = TypefaceCompat.createFromFontInfo(context, null, result.getFonts(), cachedFontStyle);
+        final Typeface newFont = TypefaceCompat.createFromFontInfo(context, null, result.getFonts(), style);
         if (newFont != null) {
-            typefaceCache.put(cachekey, newFont);
+            typefaceCache.put(cacheKey, newFont);
             return new LoadResult(newFont);
         }
         // A null typeface from the factory also gives -3 and is not cached.

@@ -41,13 +41,13 @@ public class MaterialCheckBox extends AppCompatCheckBox {
         // attributes resolve against it.
         super(MaterialThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle,
                 R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attrs, R.attr.checkboxStyle);
-        final Context context2 = this.getContext();
+        final Context wrappedContext = this.getContext();
         // Attributes are read from getContext(), the wrapped context, rather than from the
         // constructor argument.
-        final TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context2, attrs, styleable.MaterialCheckBox,
+        final TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(wrappedContext, attrs, styleable.MaterialCheckBox,
                 R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
         if (attributes.hasValue(styleable.MaterialCheckBox_buttonTint)) {
-            this.setButtonTintList(MaterialResources.getColorStateList(context2, attributes, styleable.MaterialCheckBox_buttonTint));
+            this.setButtonTintList(MaterialResources.getColorStateList(wrappedContext, attributes, styleable.MaterialCheckBox_buttonTint));
         }
         // useMaterialThemeColors defaults to false, so theme colours apply only when requested.
         this.useMaterialThemeColors = attributes.getBoolean(styleable.MaterialCheckBox_useMaterialThemeColors, false);
@@ -80,17 +80,17 @@ public class MaterialCheckBox extends AppCompatCheckBox {
         // The list is built once and then reused. Later theme changes do not rebuild it.
         if (this.tintList == null) {
             final int[][] stateSets = MaterialCheckBox.stateSets;
-            final int[] array = new int[stateSets.length];
-            final int resolveStyleAttr = MiscUtilsKt.resolveStyleAttr(this, R.attr.colorControlActivated);
-            final int resolveStyleAttr2 = MiscUtilsKt.resolveStyleAttr(this, R.attr.colorSurface);
-            final int resolveStyleAttr3 = MiscUtilsKt.resolveStyleAttr(this, R.attr.colorOnSurface);
+            final int[] colors = new int[stateSets.length];
+            final int colorControlActivated = MiscUtilsKt.resolveStyleAttr(this, R.attr.colorControlActivated);
+            final int colorSurface = MiscUtilsKt.resolveStyleAttr(this, R.attr.colorSurface);
+            final int colorOnSurface = MiscUtilsKt.resolveStyleAttr(this, R.attr.colorOnSurface);
             // Checked and enabled uses colorControlActivated at 1.0. Every other state uses
             // colorOnSurface at 0.54 when enabled and 0.38 when disabled.
-            array[0] = MiscUtilsKt.blendColor(resolveStyleAttr2, resolveStyleAttr, 1.0F);
-            array[1] = MiscUtilsKt.blendColor(resolveStyleAttr2, resolveStyleAttr3, 0.54F);
-            array[2] = MiscUtilsKt.blendColor(resolveStyleAttr2, resolveStyleAttr3, 0.38F);
-            array[3] = MiscUtilsKt.blendColor(resolveStyleAttr2, resolveStyleAttr3, 0.38F);
-            this.tintList = new ColorStateList(stateSets, array);
+            colors[0] = MiscUtilsKt.blendColor(colorSurface, colorControlActivated, 1.0F);
+            colors[1] = MiscUtilsKt.blendColor(colorSurface, colorOnSurface, 0.54F);
+            colors[2] = MiscUtilsKt.blendColor(colorSurface, colorOnSurface, 0.38F);
+            colors[3] = MiscUtilsKt.blendColor(colorSurface, colorOnSurface, 0.38F);
+            this.tintList = new ColorStateList(stateSets, colors);
         }
         return this.tintList;
     }

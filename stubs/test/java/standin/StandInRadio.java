@@ -152,8 +152,8 @@ public class StandInRadio {
         if (Arrays.equals(cmd, MODEL_ID)) return join(cmd, address);
         LocalDateTime now = clock();
         try {
-            if (startsWith(cmd, model.commandBytes)) {
-                int k = model.commandBytes.length;
+            if (startsWith(cmd, model.dateCommandBytes)) {
+                int k = model.dateCommandBytes.length;
                 if (cmd.length == k) {
                     return join(cmd, bcd(now.getYear() / 100), bcd(now.getYear() % 100), bcd(now.getMonthValue()), bcd(now.getDayOfMonth()));
                 }
@@ -161,8 +161,8 @@ public class StandInRadio {
                     setClock(LocalDate.of(num(cmd[k]) * 100 + num(cmd[k + 1]), num(cmd[k + 2]), num(cmd[k + 3])), now.toLocalTime());
                     return new byte[]{OK};
                 }
-            } else if (startsWith(cmd, model.altCommandBytes)) {
-                int k = model.altCommandBytes.length;
+            } else if (startsWith(cmd, model.timeCommandBytes)) {
+                int k = model.timeCommandBytes.length;
                 if (cmd.length == k) return join(cmd, bcd(now.getHour()), bcd(now.getMinute()));
                 if (cmd.length == k + 2 || cmd.length == k + 3 && acceptsSeconds) {
                     setClock(now.toLocalDate(), LocalTime.of(num(cmd[k]), num(cmd[k + 1]), cmd.length == k + 3 ? num(cmd[k + 2]) : 0));

@@ -136,21 +136,21 @@ fun <T> listOfArray(vararg elements: T): List<T> {
 /**
  * 指定されたスレッドに対してタイムアウト時間をつけてシャットダウンを行う。
  *
- * @param [llExc] 処理対象スレッド
- * @param [llExcTTH]  処理対象スレッドのタイムアウト時間
+ * @param [executor] 処理対象スレッド
+ * @param [timeoutMs]  処理対象スレッドのタイムアウト時間
  */
-fun shutdownAndWait(llExc: ExecutorService, llExcTTH: Long) {
-  llExc.shutdown()
+fun shutdownAndWait(executor: ExecutorService, timeoutMs: Long) {
+  executor.shutdown()
   try {
-    if (!llExc.awaitTermination(llExcTTH, TimeUnit.MILLISECONDS)) {
+    if (!executor.awaitTermination(timeoutMs, TimeUnit.MILLISECONDS)) {
       Thread.currentThread().name
-      llExc.shutdownNow()
+      executor.shutdownNow()
     } else {
       val text = "スレッドのシャットダウンが完了しました / 実行スレッド名 = " + Thread.currentThread().name
     }
   } catch (e: Exception) {
     val errorText = "スレッドのシャットダウン中に割り込みが発生しました / 実行スレッド名 = " + Thread.currentThread().name
-    llExc.shutdownNow()
+    executor.shutdownNow()
     Thread.currentThread().interrupt()
   }
 }
@@ -184,17 +184,17 @@ fun shutdownWithTimeouts(threadPoolExecutor: ExecutorService,
 /**
  * Executorがnull、または終了済みの場合に新しい単一スレッドのExecutorを生成する。
  */
-fun ensureExecutor(exec: ThreadPoolExecutor?, prefix: String, aliveStorageSize: Long): ThreadPoolExecutor {
-  var executor = exec
+fun ensureExecutor(current: ThreadPoolExecutor?, prefix: String, keepAliveMs: Long): ThreadPoolExecutor {
+  var executor = current
   if (executor == null) {
     Thread.currentThread().name
     // Core and max are both 1 and the queue is unbounded, so tasks run one at a time in order and
     // are never rejected. The keep-alive only matters if core threads may time out.
-    executor = ThreadPoolExecutor(1, 1, aliveStorageSize,
+    executor = ThreadPoolExecutor(1, 1, keepAliveMs,
         TimeUnit.MILLISECONDS, LinkedBlockingQueue(), NamedThreadFactory(prefix))
   } else if (executor.isTerminated || executor.isShutdown) {
     Thread.currentThread().name
-    executor = ThreadPoolExecutor(1, 1, aliveStorageSize,
+    executor = ThreadPoolExecutor(1, 1, keepAliveMs,
         TimeUnit.MILLISECONDS, LinkedBlockingQueue(), NamedThreadFactory(prefix))
   }
   return executor
@@ -365,4 +365,4 @@ fun setShadowAlpha(view: View, alpha: Float) {
   }
 }
 
-fun createEmptyBuilder(): EdgeTreatment = EdgeTreatment()
+fun createEdgeTreatment(): EdgeTreatment = EdgeTreatment()

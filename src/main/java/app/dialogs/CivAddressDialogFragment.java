@@ -59,10 +59,10 @@ public final class CivAddressDialogFragment extends DialogFragment {
                 }
 
                 TextView message = (TextView) view.findViewById(R.id.textView);
-                String objects = this.getString(R.string.civ_dialog_message);
+                String format = this.getString(R.string.civ_dialog_message);
                 Object[] objArray = new Object[]{this.radioName};
-                String mess = String.format(objects, Arrays.copyOf(objArray, objArray.length));
-                message.setText(mess);
+                String text = String.format(format, Arrays.copyOf(objArray, objArray.length));
+                message.setText(text);
                 this.leftPicker = (NumberPicker) view.findViewById(R.id.numberPickerLeft);
                 NumberPicker picker = this.leftPicker;
                 if (picker != null) {
@@ -104,15 +104,15 @@ public final class CivAddressDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Byte tempCivAddress = this.serialKey != null ? CivAddressType.store.findCivAddress(this.serialKey) : null;
-        this.currentCivAddress = tempCivAddress != null ? tempCivAddress : this.defaultCivAddress;
+        Byte storedCivAddress = this.serialKey != null ? CivAddressType.store.findCivAddress(this.serialKey) : null;
+        this.currentCivAddress = storedCivAddress != null ? storedCivAddress : this.defaultCivAddress;
         this.showCivAddress(this.currentCivAddress);
-        AlertDialog nullable = this.dialog;
+        AlertDialog dialog = this.dialog;
         // getButton yields null until the dialog exists, and then no listener is attached.
-        Button positiveButton = nullable != null ? nullable.getButton(AlertDialog.BUTTON_POSITIVE) : null;
-        DialogClickListener listenerButton = new DialogClickListener(this);
+        Button positiveButton = dialog != null ? dialog.getButton(AlertDialog.BUTTON_POSITIVE) : null;
+        DialogClickListener listener = new DialogClickListener(this);
         if (positiveButton != null) {
-            positiveButton.setOnClickListener(listenerButton);
+            positiveButton.setOnClickListener(listener);
         }
     }
 
@@ -138,12 +138,12 @@ public final class CivAddressDialogFragment extends DialogFragment {
         }
     }
 
-    public final void showCivAddress(byte ads) {
+    public final void showCivAddress(byte address) {
         NumberPicker leftPicker = this.leftPicker;
         NumberPicker rightPicker = this.rightPicker;
         // upper and lower hex digit of the address
-        int leftValue = (ads & 240) / 16;
-        int rightValue = ads & 15;
+        int leftValue = (address & 240) / 16;
+        int rightValue = address & 15;
         if (leftPicker != null && rightPicker != null) {
             // Digits outside a picker's range are skipped, so the 14 from 0xE5 leaves the left
             // picker where it was.

@@ -11,10 +11,10 @@ public final class ProgressDialogHelper {
     /**
      * One dialog instance is shared by every caller in the process.
      */
-    public static final BasicProgressDialog progressState = new BasicProgressDialog();
+    public static final BasicProgressDialog progressDialog = new BasicProgressDialog();
 
     public static final void showProgressDialog(FragmentManager childFragmentManager) {
-        BasicProgressDialog dialog = progressState;
+        BasicProgressDialog dialog = progressDialog;
         // Visible and not being removed counts as showing, so the dialog is not shown a second
         // time.
         boolean showing = dialog.isVisible() && !dialog.isRemoving();

@@ -32,9 +32,9 @@ public final class ProgressTextRunnable implements Runnable {
         CancellableProgressDialog progressDialog = this.progressDialog;
 
         // The text is formatted even when there is no dialog to show it.
-        String objects = activity.getString(R.string.progress_remain);
+        String format = activity.getString(R.string.progress_remain);
         Object[] objArray = new Object[]{Long.valueOf(remainingTime)};
-        String strMessage = String.format(objects, Arrays.copyOf(objArray, objArray.length));
+        String strMessage = String.format(format, Arrays.copyOf(objArray, objArray.length));
 
         if (progressDialog != null) {
             try {

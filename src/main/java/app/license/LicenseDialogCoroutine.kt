@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-suspend fun licenseDialogCoroutine(buildCheckMatch: Ref.BooleanRef,
-                                   licenseLogDialog: AlertDialog.Builder,
-                                   context: Activity,
-                                   licenseCheckResult: Ref.ObjectRef<Job?>){
+suspend fun licenseDialogCoroutine(dialogShown: Ref.BooleanRef,
+                                   dialogBuilder: AlertDialog.Builder,
+                                   activity: Activity,
+                                   timeoutJob: Ref.ObjectRef<Job?>){
   val text: String? = "タイムアウト処理を開始 : " + Timestamp(System.currentTimeMillis())
   if (text == null) {
     try {
@@ -23,13 +23,13 @@ suspend fun licenseDialogCoroutine(buildCheckMatch: Ref.BooleanRef,
   }
   // Waits 30 seconds before treating the check as timed out.
   delay(30000)
-  ProgressDialogHelper.progressState.stop()
+  ProgressDialogHelper.progressDialog.stop()
   // The shared flag ensures the dialog is posted only once. It is set before posting, so another
   // path that checks the flag will skip its own post.
-  if (!buildCheckMatch.element) {
-    buildCheckMatch.element = true
-    licenseLogDialog.postToUiThread(context)
-    val text: String? = "オープンソースライセンスダイアログ表示 4 : " + Timestamp(System.currentTimeMillis()) + " / " + licenseCheckResult.element?.isActive
+  if (!dialogShown.element) {
+    dialogShown.element = true
+    dialogBuilder.postToUiThread(activity)
+    val text: String? = "オープンソースライセンスダイアログ表示 4 : " + Timestamp(System.currentTimeMillis()) + " / " + timeoutJob.element?.isActive
     if (text == null) {
       try {
         throw IllegalArgumentException("MessageがNULL")

@@ -18,37 +18,37 @@ import kotlinx.coroutines.Job;
 
 /**
  * The first of onPageFinished or either shouldOverrideUrlLoading overload runs the one-time block.
- * config.element makes the later calls skip it.
+ * dialogShown.element makes the later calls skip it.
  */
 public final class LicenseWebViewClient extends WebViewClient {
 
-    public final Ref.BooleanRef config;
+    public final Ref.BooleanRef dialogShown;
 
-    public final androidx.appcompat.app.AlertDialog.Builder activityCallback;
+    public final androidx.appcompat.app.AlertDialog.Builder dialogBuilder;
 
     public final Activity activity;
 
-    public final Ref.ObjectRef<Job> responseHolder;
+    public final Ref.ObjectRef<Job> timeoutJob;
 
-    public LicenseWebViewClient(final String tag, final Ref.BooleanRef config, final androidx.appcompat.app.AlertDialog.Builder activityCallback, final Activity activity, final Ref.ObjectRef<Job> responseHolder) {
+    public LicenseWebViewClient(final String tag, final Ref.BooleanRef dialogShown, final androidx.appcompat.app.AlertDialog.Builder dialogBuilder, final Activity activity, final Ref.ObjectRef<Job> timeoutJob) {
         super();
-        this.config = config;
-        this.activityCallback = activityCallback;
+        this.dialogShown = dialogShown;
+        this.dialogBuilder = dialogBuilder;
         this.activity = activity;
-        this.responseHolder = responseHolder;
+        this.timeoutJob = timeoutJob;
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
         // The progress state is finished on every call, even after the one-time block has run.
-        ProgressDialogHelper.progressState.onLoadFinished();
-        if(!config.element) {
+        ProgressDialogHelper.progressDialog.onLoadFinished();
+        if(!dialogShown.element) {
             // Set before the rest of the block so a callback re-entering here cannot run it twice.
-            config.element = true;
-            MiscUtilsKt.postToUiThread(activityCallback, this.activity);
+            dialogShown.element = true;
+            MiscUtilsKt.postToUiThread(dialogBuilder, this.activity);
 
             {
-                final String message_ = ("オープンソースライセンスダイアログ表示 2 : " + (new Timestamp(System.currentTimeMillis())) + " / " + (responseHolder.element == null ? null : responseHolder.element.isActive()));
+                final String message_ = ("オープンソースライセンスダイアログ表示 2 : " + (new Timestamp(System.currentTimeMillis())) + " / " + (timeoutJob.element == null ? null : timeoutJob.element.isActive()));
                 if (message_ == null) {
                     try {
                         throw new IllegalArgumentException("Message" + "がNULL".toString());
@@ -61,12 +61,12 @@ public final class LicenseWebViewClient extends WebViewClient {
             {
                 // The held job may be absent. Once the dialog is shown, it is cancelled only if
                 // present.
-                if (responseHolder.element != null) {
-                    responseHolder.element.cancel(null);
+                if (timeoutJob.element != null) {
+                    timeoutJob.element.cancel(null);
                 }
             }
             {
-                final String message_ = (("タイムアウト処理のキャンセル 2 : " + (responseHolder.element == null ? null : responseHolder.element.isActive())));
+                final String message_ = (("タイムアウト処理のキャンセル 2 : " + (timeoutJob.element == null ? null : timeoutJob.element.isActive())));
                 if (message_ == null) {
                     try {
                         throw new IllegalArgumentException("Message" + "がNULL".toString());
@@ -82,13 +82,13 @@ public final class LicenseWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
-        ProgressDialogHelper.progressState.onLoadFinished();
-        if(!config.element) {
-            config.element = true;
-            MiscUtilsKt.postToUiThread(activityCallback, this.activity);
+        ProgressDialogHelper.progressDialog.onLoadFinished();
+        if(!dialogShown.element) {
+            dialogShown.element = true;
+            MiscUtilsKt.postToUiThread(dialogBuilder, this.activity);
 
             {
-                final String message_ = ("オープンソースライセンスダイアログ表示 3 : " + (new Timestamp(System.currentTimeMillis())) + " / " + (responseHolder.element == null ? null : responseHolder.element.isActive()));
+                final String message_ = ("オープンソースライセンスダイアログ表示 3 : " + (new Timestamp(System.currentTimeMillis())) + " / " + (timeoutJob.element == null ? null : timeoutJob.element.isActive()));
                 if (message_ == null) {
                     try {
                         throw new IllegalArgumentException("Message" + "がNULL".toString());
@@ -99,12 +99,12 @@ public final class LicenseWebViewClient extends WebViewClient {
             }
 
             {
-                if (responseHolder.element != null) {
-                    responseHolder.element.cancel(null);
+                if (timeoutJob.element != null) {
+                    timeoutJob.element.cancel(null);
                 }
             }
             {
-                final String message_ = (("タイムアウト処理のキャンセル 3 : " + (responseHolder.element == null ? null : responseHolder.element.isActive())));
+                final String message_ = (("タイムアウト処理のキャンセル 3 : " + (timeoutJob.element == null ? null : timeoutJob.element.isActive())));
                 if (message_ == null) {
                     try {
                         throw new IllegalArgumentException("Message" + "がNULL".toString());
@@ -122,13 +122,13 @@ public final class LicenseWebViewClient extends WebViewClient {
     public void onPageFinished(final WebView webView, final String url) {
         // super runs before the shared logic, as in the other callbacks, which call it last.
         super.onPageFinished(webView, url);
-        ProgressDialogHelper.progressState.onLoadFinished();
-        if(!config.element) {
-            config.element = true;
-            MiscUtilsKt.postToUiThread(activityCallback, this.activity);
+        ProgressDialogHelper.progressDialog.onLoadFinished();
+        if(!dialogShown.element) {
+            dialogShown.element = true;
+            MiscUtilsKt.postToUiThread(dialogBuilder, this.activity);
 
             {
-                final String message_ = ("オープンソースライセンスダイアログ表示 1 : " + (new Timestamp(System.currentTimeMillis())) + " / " + (responseHolder.element == null ? null : responseHolder.element.isActive()));
+                final String message_ = ("オープンソースライセンスダイアログ表示 1 : " + (new Timestamp(System.currentTimeMillis())) + " / " + (timeoutJob.element == null ? null : timeoutJob.element.isActive()));
                 if (message_ == null) {
                     try {
                         throw new IllegalArgumentException("Message" + "がNULL".toString());
@@ -139,12 +139,12 @@ public final class LicenseWebViewClient extends WebViewClient {
             }
 
             {
-                if (responseHolder.element != null) {
-                    responseHolder.element.cancel(null);
+                if (timeoutJob.element != null) {
+                    timeoutJob.element.cancel(null);
                 }
             }
             {
-                final String message_ = (("タイムアウト処理のキャンセル 1 : " + (responseHolder.element == null ? null : responseHolder.element.isActive())));
+                final String message_ = (("タイムアウト処理のキャンセル 1 : " + (timeoutJob.element == null ? null : timeoutJob.element.isActive())));
                 if (message_ == null) {
                     try {
                         throw new IllegalArgumentException("Message" + "がNULL".toString());

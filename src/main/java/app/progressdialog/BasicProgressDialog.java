@@ -31,10 +31,10 @@ public final class BasicProgressDialog extends DialogFragment {
         final Activity activity = getActivity();
         if (activity != null) {
             final Dialog dialogBase = new Dialog(activity, android.R.style.Theme_Black);
-            @NonNull final LayoutInflater layoutInflator = activity.getLayoutInflater();
+            @NonNull final LayoutInflater layoutInflater = activity.getLayoutInflater();
             // Inflated with no parent, so the layout params of the XML root are not applied. This
             // is why the lint warning is suppressed.
-            @NonNull final View view = layoutInflator.inflate(R.layout.dialog_progress, null);
+            @NonNull final View view = layoutInflater.inflate(R.layout.dialog_progress, null);
             // The title feature must be requested before setContentView.
             dialogBase.requestWindowFeature(Window.FEATURE_NO_TITLE);
             final Window window = dialogBase.getWindow();

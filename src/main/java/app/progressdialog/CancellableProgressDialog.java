@@ -118,8 +118,8 @@ public final class CancellableProgressDialog extends DialogFragment {
         // Without an activity, the base dialog is returned with no Back-key or button handlers.
         if (activity != null) {
             final Dialog dialogBase = new Dialog(activity, android.R.style.Theme_Black);
-            final LayoutInflater layoutInflator = activity.getLayoutInflater();
-            progressView = layoutInflator.inflate(R.layout.dialog_progress_cancel, null);
+            final LayoutInflater layoutInflater = activity.getLayoutInflater();
+            progressView = layoutInflater.inflate(R.layout.dialog_progress_cancel, null);
             dialogBase.requestWindowFeature(Window.FEATURE_NO_TITLE);
             final Window window = dialogBase.getWindow();
             if (window != null) {

@@ -72,10 +72,10 @@ public final class DelayedProgressDialog extends DialogFragment {
         final Activity activity = getActivity();
         if (activity != null) {
             final Dialog dialogBase = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar);
-            final LayoutInflater layoutInflator = activity.getLayoutInflater();
+            final LayoutInflater layoutInflater = activity.getLayoutInflater();
             // With a null root and attachToRoot false, the layout params of the XML root are not
             // applied.
-            @NonNull final View view = layoutInflator.inflate(layoutResId, null, false);
+            @NonNull final View view = layoutInflater.inflate(layoutResId, null, false);
             // Non-cancelable, so Back and outside touches do not close it. It is closed from code,
             // such as dismissDelayed.
             dialogBase.setCancelable(false);

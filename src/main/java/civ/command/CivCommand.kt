@@ -29,9 +29,9 @@ class CivCommand {
         @JvmField
         val DEFAULT_ADDRESS = byteArrayOf(0x00)
         @JvmField
-        val ACK_CODE = byteArrayOf(0xFA.toByte())
+        val NG_CODE = byteArrayOf(0xFA.toByte())
         @JvmField
-        val NAK_CODE = byteArrayOf(0xFB.toByte())
+        val OK_CODE = byteArrayOf(0xFB.toByte())
 
         @JvmStatic
         fun dispatchFrame(civCommand: CivCommand, frame: ByteArray) {
@@ -148,10 +148,10 @@ class CivCommand {
                     var result: ByteArray? = null
                     var matched = false
                     if (data.size == 1) {
-                        if (data.contentEquals(ACK_CODE)) {
+                        if (data.contentEquals(NG_CODE)) {
                             status = ResponseStatus.Failure
                             matched = true
-                        } else if (data.contentEquals(NAK_CODE)) {
+                        } else if (data.contentEquals(OK_CODE)) {
                             status = ResponseStatus.Success
                             matched = true
                         }

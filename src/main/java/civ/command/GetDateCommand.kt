@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.TimeoutCancellationException
 
 suspend fun getDate(
-    connection: RadioModel,
+    radioModel: RadioModel,
     civCommand: CivCommand,
     timeoutMs: Long,
     statusRef: Ref.ObjectRef<CivCommand.ResponseStatus?>,
@@ -16,8 +16,8 @@ suspend fun getDate(
     try {
         // 年月日取得コマンド
         val commandBytes = mutableListOf<Byte>()
-        // The command bytes are taken from connection.commandBytes unchanged.
-        commandBytes += connection.commandBytes.toList()
+        // The command bytes are taken from radioModel.dateCommandBytes unchanged.
+        commandBytes += radioModel.dateCommandBytes.toList()
         val command = commandBytes.toByteArray()
         val result = civCommand.sendAndWaitResponse(command, timeoutMs)
         statusRef.element = result.status

@@ -42,16 +42,16 @@ internal suspend fun MainActivity.initAndConnectUsb() {
 
             // Only VID/PID pairs from RadioModel are probed, so other USB serial adapters are
             // never returned.
-            val prober = ProbeTable()
+            val probeTable = ProbeTable()
             SerialPortController.RadioModel.values().forEach {
-                prober.addProduct(
+                probeTable.addProduct(
                     it.vendorId,
                     it.productId,
                     it.driverClass
                 )
             }
 
-            val drivers = UsbSerialProber(prober).findAllDrivers(manager)
+            val drivers = UsbSerialProber(probeTable).findAllDrivers(manager)
 
             if (drivers.isNotEmpty()) {
                 try {
@@ -67,12 +67,12 @@ internal suspend fun MainActivity.initAndConnectUsb() {
                     LogUtil.validateLogArgs("UsbSerial", "Name   : ${driver.device.deviceName}")
 
                     try {
-                        val flag = manager.hasPermission(driver.device)
-                        LogUtil.validateLogArgs("UsbSerial", "デバイスへのアクセス許可 : ${if (flag) "YES" else "NO"}")
+                        val hasPermission = manager.hasPermission(driver.device)
+                        LogUtil.validateLogArgs("UsbSerial", "デバイスへのアクセス許可 : ${if (hasPermission) "YES" else "NO"}")
                         // On a missing permission the request is sent and the scan stops. The
                         // remaining drivers are skipped and the final state becomes 1 instead of
                         // 4.
-                        if (!flag) {
+                        if (!hasPermission) {
                             val intent = Intent("co.jp.icom.usb_permission")
                             val pending = PendingIntent.getBroadcast(context, 0, intent, 0)
                             manager.requestPermission(driver.device, pending)
@@ -148,13 +148,13 @@ internal suspend fun MainActivity.initAndConnectUsb() {
             }
             // The serial-side model supplies the baud rate list, which also fixes the search
             // order.
-            val baudType = model
+            val serialModel = model
             // Inside apply, connection is the controller's device connection, so this is the USB
             // serial string.
             val serialNumber = connection?.serial
 
             if (!isStopRequest &&
-                radioModel != null && baudType != null && serialNumber != null
+                radioModel != null && serialModel != null && serialNumber != null
             ) {
                 // Any earlier reader and queued sends are stopped and both buffers emptied, so
                 // leftover bytes cannot be read as the model ID reply. A port that fails to open
@@ -179,9 +179,9 @@ internal suspend fun MainActivity.initAndConnectUsb() {
                     // If no request is ever sent (empty baud list), the address stays null and the
                     // result is state 5.
                     var civResult = CivCommand.CommandResult(CivCommand.ResponseStatus.Failure, null, null)
-                    val defaultAddress = CivAddressType.store.findCivAddress(serialNumber)
+                    val storedAddress = CivAddressType.store.findCivAddress(serialNumber)
 
-                    for (baudRate in baudType.baudRates) {
+                    for (baudRate in serialModel.baudRates) {
                         try {
                             requireNotNull("initUsb - 設定ボーレート : $baudRate bps") { "MessageがNULL" }
                         } catch (e: Exception) {
@@ -198,15 +198,15 @@ internal suspend fun MainActivity.initAndConnectUsb() {
                             // differs from the default), the unspecified address, then the model
                             // default. Success and Failure both end the search; any other status
                             // moves on.
-                            if (defaultAddress != null && defaultAddress != radioModel.civAddress) {
+                            if (storedAddress != null && storedAddress != radioModel.civAddress) {
                                 // 記憶値が CI-V アドレスの範囲 (01〜DF) にあるときだけ試す
-                                val value = defaultAddress.toInt() and 0xFF
+                                val value = storedAddress.toInt() and 0xFF
                                 if (value in 0x01..0xDF) {
                                     LogUtil.validateLogArgs(
                                         "MainActivity",
-                                        "initUsb - ボーレートの探索 (記憶値) : ${"%02X".format(defaultAddress)} / $baudRate bps"
+                                        "initUsb - ボーレートの探索 (記憶値) : ${"%02X".format(storedAddress)} / $baudRate bps"
                                     )
-                                    val address = byteArrayOf(defaultAddress)
+                                    val address = byteArrayOf(storedAddress)
                                     val timeout = responseTimeout(baudRate)
                                     var response: CivCommand.CommandResult? = null
                                     // runBlocking blocks this thread until the reply or the
@@ -220,7 +220,7 @@ internal suspend fun MainActivity.initAndConnectUsb() {
                                     ) {
                                         LogUtil.validateLogArgs(
                                             "MainActivity",
-                                            "initUsb - ボーレートの探索完了 (記憶値) : ${"%02X".format(defaultAddress)} / $baudRate bps"
+                                            "initUsb - ボーレートの探索完了 (記憶値) : ${"%02X".format(storedAddress)} / $baudRate bps"
                                         )
                                         finished = true
                                         break@search
@@ -337,7 +337,7 @@ internal suspend fun MainActivity.initAndConnectUsb() {
                                 val value = settingAddress.toInt() and 0xFF
                                 // Same 01..DF range check as the remembered address.
                                 if (value in 0x01..0xDF) {
-                                    for (baudRate in baudType.baudRates) {
+                                    for (baudRate in serialModel.baudRates) {
                                         try {
                                             requireNotNull("initUsb - 設定ボーレート : $baudRate bps") { "MessageがNULL" }
                                         } catch (e: Exception) {

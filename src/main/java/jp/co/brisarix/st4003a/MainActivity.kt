@@ -143,9 +143,9 @@ public class MainActivity : AppCompatActivity() {
             R.id.action_license -> {
                 log("オプションメニュー操作 - オープンソースライセンス表示ボタン : ${Timestamp(System.currentTimeMillis())}")
                 val fm = supportFragmentManager
-                val licenseJob = Ref.ObjectRef<Job?>()
+                val timeoutJob = Ref.ObjectRef<Job?>()
                 val builder = AlertDialog.Builder(this@MainActivity)
-                val pageState = Ref.BooleanRef()
+                val dialogShown = Ref.BooleanRef()
                 builder.setTitle(R.string.title_license)
                 try {
                     try {
@@ -153,10 +153,10 @@ public class MainActivity : AppCompatActivity() {
                         val webView = WebView(this@MainActivity)
                         webView.webViewClient = LicenseWebViewClient(
                             "MainActivity_WebView",
-                            pageState,
+                            dialogShown,
                             builder,
                             this@MainActivity,
-                            licenseJob
+                            timeoutJob
                         )
                         builder.setView(webView)
                         builder.setNegativeButton(R.string.button_close) { dialog, _ -> dialog.dismiss() }
@@ -169,8 +169,8 @@ public class MainActivity : AppCompatActivity() {
                     // The 30 s fallback is started from finally, so the dialog also appears when the
                     // WebView setup threw or the page never finishes.
                     try {
-                        licenseJob.element = CoroutineScope(Dispatchers.Default).launch {
-                            licenseDialogCoroutine(pageState, builder, this@MainActivity, licenseJob)
+                        timeoutJob.element = CoroutineScope(Dispatchers.Default).launch {
+                            licenseDialogCoroutine(dialogShown, builder, this@MainActivity, timeoutJob)
                         }
                     } catch (e: Exception) {
                         log("ライセンスの表示のファイナル処理に失敗 : " + e.message)
@@ -224,7 +224,7 @@ public class MainActivity : AppCompatActivity() {
                 var result: ResponseStatus? = null
                 if (waitFlag) {
                     // The byte count is the model's date bytes plus 8.
-                    val sendDate = calculateSendDate(baud.rate, model.commandBytes.size + 5 + 3)
+                    val sendDate = calculateSendDate(baud.rate, model.dateCommandBytes.size + 5 + 3)
 
                     // Timer
                     var now: LocalDateTime
@@ -283,7 +283,7 @@ public class MainActivity : AppCompatActivity() {
                 log("commandSendTimeHMS() - ${i} 巡目 (最大 ${numberOfTime})")
                 var result: ResponseStatus? = null
                 if (waitFlag) {
-                    val sendDate = calculateSendDate(baud.rate, model.altCommandBytes.size + 5 + 3)
+                    val sendDate = calculateSendDate(baud.rate, model.timeCommandBytes.size + 5 + 3)
 
                     // Timer
                     var now: LocalDateTime
@@ -316,10 +316,10 @@ public class MainActivity : AppCompatActivity() {
         return status
     }
 
-    fun calculateSendDate(baudRate: Int, count_byte: Int): LocalDateTime {
+    fun calculateSendDate(baudRate: Int, byteCount: Int): LocalDateTime {
         val nowDate = LocalDateTime.now()
         // 送信にかかる時間(ミリ秒)
-        val sendTm = 9600.0 / baudRate * (count_byte * 1.04)
+        val sendTm = 9600.0 / baudRate * (byteCount * 1.04)
         // The target is the start of the current second plus (1000 - sendTm) ms, so sending ends
         // on a whole second. At 12:00:05.300 with 10.4 ms this gives 12:00:05.990. If that has
         // already passed, the next line moves it to 12:00:06.990.
@@ -463,7 +463,7 @@ public class MainActivity : AppCompatActivity() {
                             count++
                             log("1分まって時間送出 - " + count + " 巡目 (最大 2)")
                             val rate = baudRate.rate
-                            val byteCount = inputModel.commandBytes.size + 5 + 3
+                            val byteCount = inputModel.dateCommandBytes.size + 5 + 3
                             // The target is second 58 of the current minute plus (2000 - sendTm)
                             // ms, which is the next minute boundary less the transmission time. At
                             // 12:34:20 with 10.4 ms it is 12:34:59.990, and the value sent is

@@ -4,7 +4,7 @@ import app.license.CommandBuilder;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * Each constant pairs a display name, an address byte and two command byte arrays.
+ * Each constant pairs a display name, an address byte and the date and time command byte arrays.
  */
 public enum RadioModel {
     IC705 ("IC-705", (byte) 0xa4, CommandBuilder.bytesOf(26, 5, 1, 101), CommandBuilder.bytesOf(26, 5, 1, 102), true),
@@ -29,15 +29,15 @@ public enum RadioModel {
      * The arrays are exposed directly; writing into one changes it for every user of that
      * constant.
      */
-    public final byte[] commandBytes;
-    public final byte[] altCommandBytes;
+    public final byte[] dateCommandBytes;
+    public final byte[] timeCommandBytes;
     public final boolean hasOption;
 
-    RadioModel(String name, byte civ, byte[] commandBytes, byte[] altCommandBytes, boolean hasOption) {
-        this.modelName = name;
-        this.civAddress = civ;
-        this.commandBytes = commandBytes;
-        this.altCommandBytes = altCommandBytes;
+    RadioModel(String modelName, byte civAddress, byte[] dateCommandBytes, byte[] timeCommandBytes, boolean hasOption) {
+        this.modelName = modelName;
+        this.civAddress = civAddress;
+        this.dateCommandBytes = dateCommandBytes;
+        this.timeCommandBytes = timeCommandBytes;
         this.hasOption = hasOption;
     }
 

@@ -39,7 +39,7 @@ class MenuTest {
     fun licenceDialogShowsThePageOnceItHasLoaded() {
         shadowOf(app.activity).clickMenuItem(R.id.action_license)
         idle()
-        assertTrue(ProgressDialogHelper.progressState.isAdded)
+        assertTrue(ProgressDialogHelper.progressDialog.isAdded)
         val web = RecordingShadowWebView.last
         assertEquals("file:///android_asset/licenses.html", web.lastLoadedUrl)
         assertTrue(app.activity.assets.open("licenses.html").reader().readText().contains("Apache License"))
@@ -49,7 +49,7 @@ class MenuTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertSame(dialog.window!!.decorView, web.view.rootView)
-        assertFalse(ProgressDialogHelper.progressState.isAdded)
+        assertFalse(ProgressDialogHelper.progressDialog.isAdded)
 
         // A second finish shows no second dialog.
         val shown = ShadowDialog.getShownDialogs().size

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** USB permission (job 3), cancel (job 4) and the CI-V address dialog (job 5). */
+/** USB permission, cancel and the CI-V address dialog. */
 @RunWith(RobolectricTestRunner::class)
 class UsbJobsTest {
     private val app = AppDriver()

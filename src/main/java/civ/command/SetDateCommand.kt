@@ -18,10 +18,10 @@ suspend fun setDate(
 
     val commandResult: CivCommand.CommandResult
     try {
-        // This uses commandBytes, while the time setters use altCommandBytes. Fields follow in the
+        // This uses dateCommandBytes, while the time setters use timeCommandBytes. Fields follow in the
         // order year, month, day.
         commandResult = civCommand.sendAndWaitResponse(buildList {
-            addAll(radioModel.commandBytes.toList())
+            addAll(radioModel.dateCommandBytes.toList())
             // Zero padding fixes the width: year 2024 gives "2024", and month 3 gives "03".
             addAll(String.format("%04d", time.year).hexStringToBytes().toList())
             addAll(String.format("%02d", time.monthValue).hexStringToBytes().toList())

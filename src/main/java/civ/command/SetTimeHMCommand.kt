@@ -18,10 +18,10 @@ suspend fun setTimeHM(
 
     val commandResult: CivCommand.CommandResult
     try {
-        // The payload is altCommandBytes, then hour, then minute, each padded to two digits. For
+        // The payload is timeCommandBytes, then hour, then minute, each padded to two digits. For
         // example, 9:05 gives "09" and "05". No seconds field is sent.
         commandResult = civCommand.sendAndWaitResponse(buildList {
-            addAll(radioModel.altCommandBytes.toList())
+            addAll(radioModel.timeCommandBytes.toList())
             addAll(String.format("%02d", time.hour)
                 .hexStringToBytes().toList())
             addAll(String.format("%02d", time.minute)

@@ -20,7 +20,7 @@ suspend fun setTimeHMS(
         // The hour and minute fields match setTimeHM, with a two-digit seconds field appended. For
         // example, 23:59:07 gives "23", "59", "07".
         commandResult = civCommand.sendAndWaitResponse(buildList {
-            addAll(radioModel.altCommandBytes.toList())
+            addAll(radioModel.timeCommandBytes.toList())
             addAll(String.format("%02d", time.hour)
                 .hexStringToBytes().toList())
             addAll(String.format("%02d", time.minute)

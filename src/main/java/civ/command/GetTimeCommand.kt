@@ -14,10 +14,10 @@ suspend fun getTime(
 ) {
         val commandResult: CivCommand.CommandResult
         try {
-            // The request is the alt command bytes alone, with no payload. Other exceptions from
+            // The request is the time command bytes alone, with no payload. Other exceptions from
             // sendAndWait propagate.
             commandResult = civCommand.sendAndWaitResponse(buildList {
-                addAll(radioModel.altCommandBytes.toList())
+                addAll(radioModel.timeCommandBytes.toList())
             }.toByteArray(), timeout)
         } catch (e: TimeoutCancellationException) {
             // On timeout, result is left holding whatever it held before.
