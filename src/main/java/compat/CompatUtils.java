@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import androidx.appcompat.widget.WithHint;
+import androidx.core.content.PermissionChecker;
 
 public class CompatUtils {
     /**
@@ -22,7 +23,7 @@ public class CompatUtils {
      *
      * @return          {@link PackageManager#PERMISSION_GRANTED} if the permission is granted,
      *                  {@link PackageManager#PERMISSION_DENIED} if it is denied or no package is found,
-     *                  <code>-2</code> if the app op is not allowed.
+     *                  {@link PermissionChecker#PERMISSION_DENIED_APP_OP} if the app op is not allowed.
      */
     static public int checkAppPermission(final Context context, final String permission) {
         int pid = Process.myPid();
@@ -58,10 +59,10 @@ public class CompatUtils {
                 context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(op, packageName) :
                 AppOpsManager.MODE_IGNORED;
 
-        // Any mode but MODE_ALLOWED yields -2, so callers can tell an op refusal from a plain
-        // denial.
+        // Any mode but MODE_ALLOWED yields PERMISSION_DENIED_APP_OP, so callers can tell an op
+        // refusal from a plain denial.
         if (result != AppOpsManager.MODE_ALLOWED) {
-            return -2;
+            return PermissionChecker.PERMISSION_DENIED_APP_OP;
         }
 
         return PackageManager.PERMISSION_GRANTED;

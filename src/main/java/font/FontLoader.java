@@ -11,6 +11,8 @@ import androidx.collection.SimpleArrayMap;
 import androidx.core.graphics.TypefaceCompat;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import androidx.core.util.Consumer;
 
 import java.util.ArrayList;
@@ -38,7 +40,7 @@ public class FontLoader {
         @SuppressLint({"WrongConstant"})
         public LoadResult(final Typeface typeface) {
             this.typeface = typeface;
-            this.statusCode = 0;
+            this.statusCode = FontRequestCallback.RESULT_OK;
         }
     }
 
@@ -78,38 +80,38 @@ public class FontLoader {
             result = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
             // An unresolvable font provider package gives -1.
-            return new LoadResult(-1);
+            return new LoadResult(FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
         int statusCode;
         // Fetch status 0 with no fonts gives 1, status 1 gives -2, and any other status gives -3.
         switch (result.getStatusCode()) {
-            case 0:
+            case FontFamilyResult.STATUS_OK:
                 final FontsContractCompat.FontInfo[] fonts = result.getFonts();
                 if (fonts == null || fonts.length == 0) {
-                    statusCode = 1;
+                    statusCode = FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
                     break;
                 }
-                statusCode = 0;
+                statusCode = FontRequestCallback.RESULT_OK;
                 // The first non-zero per-font code stops the loop. Positive codes are kept as they
                 // are and negative ones become -3.
                 for (final FontsContractCompat.FontInfo font : fonts) {
                     statusCode = font.getResultCode();
-                    if (statusCode != 0) {
+                    if (statusCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
                         if (statusCode < 0) {
-                            statusCode = -3;
+                            statusCode = FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
                         }
                         break;
                     }
                 }
                 break;
-            case 1:
-                statusCode = -2;
+            case FontFamilyResult.STATUS_WRONG_CERTIFICATES:
+                statusCode = FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES;
                 break;
             default:
-                statusCode = -3;
+                statusCode = FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
                 break;
         }
-        if (statusCode != 0) {
+        if (statusCode != FontRequestCallback.RESULT_OK) {
             return new LoadResult(statusCode);
         }
 
@@ -119,6 +121,6 @@ public class FontLoader {
             return new LoadResult(newFont);
         }
         // A null typeface from the factory also gives -3 and is not cached.
-        return new LoadResult(-3);
+        return new LoadResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
     }
 }

@@ -18,6 +18,7 @@ import app.license.NamedThreadFactory
 import app.progressdialog.DismissOrShowRunnable
 import androidx.core.graphics.ColorUtils
 import com.google.android.material.resources.MaterialAttributes
+import com.google.android.material.shape.CornerFamily
 import com.google.android.material.shape.CornerTreatment
 import com.google.android.material.shape.CutCornerTreatment
 import com.google.android.material.shape.EdgeTreatment
@@ -55,8 +56,8 @@ fun Throwable.addSuppressed(exception: Throwable) {
 fun createStrategy(type: Int): CornerTreatment {
   // Only 1 yields CutCornerTreatment. 0, negatives and any other value all fall back to RoundedCornerTreatment.
   return when (type) {
-    0 -> RoundedCornerTreatment()
-    1 -> CutCornerTreatment()
+    CornerFamily.ROUNDED -> RoundedCornerTreatment()
+    CornerFamily.CUT -> CutCornerTreatment()
     else -> RoundedCornerTreatment()
   }
 }

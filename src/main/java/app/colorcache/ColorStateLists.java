@@ -85,8 +85,8 @@ public final class ColorStateLists {
         resources.getValue(resId, value, true);
         int type = value.type;
         ColorStateList inflated;
-        // plain color values (types 28..31) are not inflated from XML
-        if (!(type >= 28 && type <= 31)) {
+        // plain color values are not inflated from XML
+        if (!(type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT)) {
             Resources xmlResources = context.getResources();
             XmlResourceParser parser = xmlResources.getXml(resId);
             try {
@@ -144,7 +144,7 @@ public final class ColorStateLists {
                 }
                 themedResources.getValue(resId, compatValue, true);
                 int compatType = compatValue.type;
-                if (!(compatType >= 28 && compatType <= 31)) {
+                if (!(compatType >= TypedValue.TYPE_FIRST_COLOR_INT && compatType <= TypedValue.TYPE_LAST_COLOR_INT)) {
                     XmlResourceParser parser = themedResources.getXml(resId);
                     try {
                         list = ColorStateListInflaterCompat.createFromXml(themedResources, parser, theme);

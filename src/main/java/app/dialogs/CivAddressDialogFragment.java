@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import java.util.Arrays;
-
 import app.progressdialog.DialogClickListener;
 
 import jp.co.brisarix.st4003a.CivAddressType;
@@ -58,12 +56,11 @@ public final class CivAddressDialogFragment extends DialogFragment {
                     this.radioName = arguments.getString("RadioName", "");
                 }
 
-                TextView message = (TextView) view.findViewById(R.id.textView);
+                TextView message = view.findViewById(R.id.textView);
                 String format = this.getString(R.string.civ_dialog_message);
-                Object[] objArray = new Object[]{this.radioName};
-                String text = String.format(format, Arrays.copyOf(objArray, objArray.length));
+                String text = String.format(format, this.radioName);
                 message.setText(text);
-                this.leftPicker = (NumberPicker) view.findViewById(R.id.numberPickerLeft);
+                this.leftPicker = view.findViewById(R.id.numberPickerLeft);
                 NumberPicker picker = this.leftPicker;
                 if (picker != null) {
                     // The high digit stops at D, so the largest selectable address is 0xDF (223).
@@ -75,7 +72,7 @@ public final class CivAddressDialogFragment extends DialogFragment {
                     picker.setDisplayedValues(digits);
                 }
 
-                this.rightPicker = (NumberPicker) view.findViewById(R.id.numberPickerRight);
+                this.rightPicker = view.findViewById(R.id.numberPickerRight);
                 picker = this.rightPicker;
                 if (picker != null) {
                     String[] digits = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};

@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import android.app.Dialog;
+import android.view.WindowManager;
 
 import jp.co.brisarix.st4003a.MainActivity;
 
@@ -15,18 +16,7 @@ public final class DialogRunnable implements Runnable {
 
     public DialogRunnable(MainActivity activity, int action) {
         this.action = action;
-        switch (action) {
-            case 1: {
-                this.activity = activity;
-                break;
-            }
-            case 2: {
-                this.activity = activity;
-                break;
-            }
-            default:
-                this.activity = activity;
-        }
+        this.activity = activity;
     }
 
     @Override
@@ -34,20 +24,19 @@ public final class DialogRunnable implements Runnable {
         if (action != 0) {
             MainActivity.InitAndConnectUsbTask.showConnectResult(this.activity);
         } else {
-            MainActivity result = this.activity;
-            Dialog shownDialog = result.alertDialog;
+            MainActivity activity = this.activity;
+            Dialog shownDialog = activity.alertDialog;
             // The visible alert is cancelled first, so it is not left open beside the progress
             // dialog.
             if (shownDialog != null && shownDialog.isShowing()) {
-                Dialog current = result.alertDialog;
+                Dialog current = activity.alertDialog;
                 if (current != null) {
                     current.cancel();
                 }
             }
 
-            // FLAG_KEEP_SCREEN_ON
-            result.getWindow().addFlags(128);
-            result.progressDialog.show(result.getSupportFragmentManager(), "ProgressDialog");
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            activity.progressDialog.show(activity.getSupportFragmentManager(), "ProgressDialog");
         }
     }
 }

@@ -3,8 +3,6 @@ package app.dialogs;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Arrays;
-
 import app.progressdialog.CancellableProgressDialog;
 
 import jp.co.brisarix.st4003a.MainActivity;
@@ -33,15 +31,14 @@ public final class ProgressTextRunnable implements Runnable {
 
         // The text is formatted even when there is no dialog to show it.
         String format = activity.getString(R.string.progress_remain);
-        Object[] objArray = new Object[]{Long.valueOf(remainingTime)};
-        String strMessage = String.format(format, Arrays.copyOf(objArray, objArray.length));
+        String strMessage = String.format(format, remainingTime);
 
         if (progressDialog != null) {
             try {
                 View dialogView = progressDialog.progressView;
                 // Nothing is shown while the dialog has no view yet.
                 if (dialogView != null) {
-                    TextView text = (TextView) dialogView.findViewById(R.id.progress_text);
+                    TextView text = dialogView.findViewById(R.id.progress_text);
                     text.setText(strMessage);
                     text.setVisibility(View.VISIBLE);
                 }

@@ -35,10 +35,8 @@ public final class ShowToastCoroutine extends SuspendLambda implements Function2
     @Override
     public final Object invokeSuspend(Object result) {
         androidx.savedstate.MiscUtilsKt.throwOnFailure(result);
-        // 1 and 0 are Toast.LENGTH_LONG and Toast.LENGTH_SHORT.
-        int duration = this.showLong ? 1 : 0;
-        int time = this.messageRes;
-        Intrinsics.stringPlus("\u30c8\u30fc\u30b9\u30c8\u306e\u8868\u793a :  ", new Integer(time));
+        int duration = this.showLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
+        Intrinsics.stringPlus("\u30c8\u30fc\u30b9\u30c8\u306e\u8868\u793a :  ", this.messageRes);
         Application application = MyApplication.instance;
         // Toast.makeText needs a thread with a Looper, so this body has to run on one.
         Toast.makeText(application.getApplicationContext(), this.messageRes, duration).show();

@@ -132,7 +132,7 @@ public final class CancellableProgressDialog extends DialogFragment {
                 // A missing or wrongly typed dismiss button is caught, so the dialog still opens
                 // without a cancel button.
                 try {
-                    final AppCompatButton dismissButton = ((AppCompatButton) view.findViewById(R.id.dismiss_button));
+                    final AppCompatButton dismissButton = view.findViewById(R.id.dismiss_button);
                     dismissButton.setOnClickListener(new DialogClickListener(this));
                 } catch (@NonNull final Exception e) {
                     final String dataName2 = "キャンセルボタンの設定に失敗 = " + e.getMessage();
@@ -143,7 +143,7 @@ public final class CancellableProgressDialog extends DialogFragment {
                     } catch (@NonNull final Exception e2) {
                     }
                 }
-                final TextView progressText = ((TextView) view.findViewById(R.id.progress_text));
+                final TextView progressText = view.findViewById(R.id.progress_text);
                 progressText.setText("");
                 // INVISIBLE, not GONE, so the empty text keeps its space in the layout.
                 progressText.setVisibility(View.INVISIBLE);

@@ -203,8 +203,8 @@ public final class SerialPortController {
 
     public SerialPortController( final Context context) {
         this.context = context;
-        // "usb" is the USB service name; usbManager stays null if the service is not a UsbManager.
-        Object systemService = context.getSystemService("usb");
+        // usbManager stays null if the service is not a UsbManager.
+        Object systemService = context.getSystemService(Context.USB_SERVICE);
         this.usbManager = systemService instanceof UsbManager ? (UsbManager)systemService : null;
         this.baudRate = BaudRate.BR_115200;
         this.executor = Executors.newSingleThreadExecutor();
@@ -237,12 +237,12 @@ public final class SerialPortController {
         public final Class<? extends UsbSerialDriver> driverClass;
         public final Regex pattern;
         public final List<BaudRate> baudRates;
-        private RadioModel(final int vid, final int pid, final Class<? extends UsbSerialDriver> drvClass, final Regex pattern, final List<? extends BaudRate> baudRateList) {
+        private RadioModel(final int vid, final int pid, final Class<? extends UsbSerialDriver> drvClass, final Regex pattern, final List<BaudRate> baudRateList) {
             this.vendorId = vid;
             this.productId = pid;
             this.driverClass = drvClass;
             this.pattern = pattern;
-            this.baudRates = (List<BaudRate>) baudRateList;
+            this.baudRates = baudRateList;
         }
     }
 

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Arrays;
 import java.util.regex.Pattern;
 
 public enum CivAddressType {
@@ -46,10 +45,9 @@ public enum CivAddressType {
                     "nativePattern.matcher(in\u2026).replaceAll(replacement)");
             CivAddressType civType = CivAddressType.ManualCivAddress;
             String civFormat = civType.keyFormat;
-            Object[] keyArgs = new Object[]{safeSerial};
             // With the example above the key is "CIV_AB123"; serials differing only in punctuation
             // share one key.
-            String key = String.format(civFormat, Arrays.copyOf(keyArgs, keyArgs.length));
+            String key = String.format(civFormat, safeSerial);
             Intrinsics.checkNotNullExpressionValue(key, "java.lang.String.format(this, *args)");
             SharedPreferences sPref = CivAddressType.store.getPreferences();
             Object defaultValue = civType.defaultValue;
@@ -72,8 +70,7 @@ public enum CivAddressType {
                 civAddress = (byte) data.intValue();
             }
 
-            Object[] debugArgs = new Object[]{civAddress};
-            String debugVal = String.format("%02X", Arrays.copyOf(debugArgs, debugArgs.length));
+            String debugVal = String.format("%02X", civAddress);
             Intrinsics.checkNotNullExpressionValue(debugVal, "java.lang.String.format(this, *args)");
             // Leftover debug-message check; the concatenated text is never null
             if (("getManualCivAddress : " + key + " -> " + safeSerial + " -> " + debugVal)
