@@ -135,9 +135,9 @@ public final class CancellableProgressDialog extends DialogFragment {
                     final AppCompatButton dismissButton = view.findViewById(R.id.dismiss_button);
                     dismissButton.setOnClickListener(new DialogClickListener(this));
                 } catch (@NonNull final Exception e) {
-                    final String dataName2 = "キャンセルボタンの設定に失敗 = " + e.getMessage();
+                    final String logMessage = "キャンセルボタンの設定に失敗 = " + e.getMessage();
                     try {
-                        if (dataName2 == null) {
+                        if (logMessage == null) {
                             throw new IllegalArgumentException("MessageがNULL");
                         }
                     } catch (@NonNull final Exception e2) {

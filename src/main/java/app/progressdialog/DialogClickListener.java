@@ -95,14 +95,14 @@ public final class DialogClickListener implements View.OnClickListener {
                                 final String pattern = "[^0-9A-Za-z]";
                                 final Pattern compile = Pattern.compile(pattern);
                                 final String shrunk = compile.matcher(key).replaceAll("");
-                                final String securedKey = String.format("CIV_%s", shrunk);
+                                final String preferenceKey = String.format("CIV_%s", shrunk);
 
                                 // Masking turns the signed byte back into 0 to 255, so 0xA4 is
                                 // stored as 164, not -92.
                                 final Integer formedValue = value == null ? 0 : (value & 0xFF);
-                                final String dataName = "set (value = " + formedValue + ", key = " + securedKey + ")";
+                                final String logMessage = "set (value = " + formedValue + ", key = " + preferenceKey + ")";
                                 try {
-                                    if (dataName == null) {
+                                    if (logMessage == null) {
                                         throw new IllegalArgumentException("MessageがNULL");
                                     }
                                 } catch (@NonNull final Exception e) {
@@ -110,11 +110,11 @@ public final class DialogClickListener implements View.OnClickListener {
                                 final SharedPreferences.Editor editor = dataStore.getPreferences().edit();
                                 // apply() writes to disk asynchronously, but the in-memory
                                 // preferences hold the value at once.
-                                editor.putInt(securedKey, formedValue).apply();
+                                editor.putInt(preferenceKey, formedValue).apply();
 
-                                final String dataName2 = "setManualCivAddress : " + securedKey + " <- " + shrunk + " <- " + String.format("%02X", value);
+                                final String logMessage2 = "setManualCivAddress : " + preferenceKey + " <- " + shrunk + " <- " + String.format("%02X", value);
                                 try {
-                                    if (dataName2 == null) {
+                                    if (logMessage2 == null) {
                                         throw new IllegalArgumentException("MessageがNULL");
                                     }
                                 } catch (@NonNull final Exception e) {
